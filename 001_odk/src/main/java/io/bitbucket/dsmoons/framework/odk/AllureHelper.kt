@@ -64,7 +64,7 @@ object AllureHelper {
     @JvmStatic
     fun addAttachment(name: String, file: File): AllureHelper {
         lifeCycle?.let { life ->
-            tryWithIgnoreException(life) {
+            life.tryWithIgnoreException {
                 it.addAttachment(name, null, getExtension(file.name), FileInputStream(file))
             }
         }
@@ -89,7 +89,7 @@ object AllureHelper {
 
     internal fun addAttachment(name: String, type: String?, body: ByteArray, extension: String): AllureHelper {
         lifeCycle?.let { life ->
-            tryWithIgnoreException(life) {
+            life.tryWithIgnoreException {
                 it.addAttachment(name, type, extension, body)
             }
         }
@@ -192,7 +192,7 @@ object AllureHelper {
     internal fun stopAllSteps() {
         val alc = lifeCycle
         alc?.let { life ->
-            tryWithIgnoreException(life) {
+            life.tryWithIgnoreException {
                 it.updateTestCase { result ->
                     result.labels.add(ResultsUtils.createFrameworkLabel("ODk Test Framework"))
                 }
@@ -204,7 +204,7 @@ object AllureHelper {
             // Steps are stopped innermost first until the current item is the test case itself.
             // The break keeps the test case from being stopped here.
             if (alc.currentTestCaseOrStep.filter { it != alc.currentTestCase.get() }.isPresent) {
-                tryWithIgnoreException(alc) {
+                alc.tryWithIgnoreException {
                     it.stopStep(it.currentTestCaseOrStep.get())
                 }
             } else {

@@ -1,5 +1,7 @@
 package io.bitbucket.dsmoons.framework.odk
 
+import io.bitbucket.dsmoons.framework.odk.ContentHelper.getFirstSymbols
+import io.bitbucket.dsmoons.framework.odk.ContentHelper.objectToString
 import io.bitbucket.dsmoons.framework.odk.wrappers.Browser
 import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
@@ -1335,7 +1337,7 @@ object Assert {
       // The count line is logged even when it is zero. It is logged before the log text is read,
       // so it ends up in the attachment. No attachment is added when the log is empty.
       Logger.info(getErrorCountMessage())
-      val log = Logger.getStringLog().let { if (it.isNotEmpty()) it else null }
+      val log = Logger.stringLog.let { if (it.isNotEmpty()) it else null }
       log?.let {
         AllureHelper.addAttachment("Лог автотеста", "text/plain", it.toByteArray(), SettingsHelper.logFileExtension)
       }
@@ -1490,8 +1492,8 @@ object Assert {
     fun areEqualObjects(v1: Any?, v2: Any?, d: String?, errorMsg: String, accumulate: Boolean) {
       val logMessage = "* Проверка равенства объектов ${getDescription(d)}*"
       // Each object is turned into text once and reused for both the report step and the log.
-      val v1s = ContentHelper.objectToString(v1)
-      val v2s = ContentHelper.objectToString(v2)
+      val v1s = v1.objectToString()
+      val v2s = v2.objectToString()
       val id = AllureHelper.startStep(logMessage,
         "Ожидаемый объект", v1s, "Фактический объект", v2s)
       Logger.info(logMessage + ContentHelper.eol +
@@ -1509,8 +1511,8 @@ object Assert {
 
     fun areNotEqualObjects(v1: Any?, v2: Any?, d: String?, errorMsg: String, accumulate: Boolean) {
       val logMessage = "* Проверка неравенства объектов ${getDescription(d)}*"
-      val v1s = ContentHelper.objectToString(v1)
-      val v2s = ContentHelper.objectToString(v2)
+      val v1s = v1.objectToString()
+      val v2s = v2.objectToString()
       val id = AllureHelper.startStep(logMessage,
         "Ожидаемый объект", v1s, "Фактический объект", v2s)
       Logger.info(logMessage + ContentHelper.eol +
@@ -1552,8 +1554,8 @@ object Assert {
     }
 
     fun contains(t: Any?, coll: Collection<Any?>, d: String?, errorMsg: String, accumulate: Boolean) {
-      val objectText = ContentHelper.objectToString(t)
-      val collectionText = ContentHelper.objectToString(coll)
+      val objectText = t.objectToString()
+      val collectionText = coll.objectToString()
       val id = AllureHelper.startStep("* Проверка содержания объекта в коллекции ${getDescription(d)}*",
         "Объект", objectText, "Коллекция", collectionText)
       Logger.info("* Проверка содержания объекта '" + objectText + '\'' + ContentHelper.eol +
@@ -1568,8 +1570,8 @@ object Assert {
     }
 
     fun contains(t: Any?, array: Array<out Any?>, d: String?, errorMsg: String, accumulate: Boolean) {
-      val objectText = ContentHelper.objectToString(t)
-      val arrayText = ContentHelper.objectToString(array)
+      val objectText = t.objectToString()
+      val arrayText = array.objectToString()
       val id = AllureHelper.startStep("* Проверка содержания объекта в массиве ${getDescription(d)}*",
         "Объект", objectText, "Массив", arrayText)
       Logger.info("* Проверка содержания объекта '" + objectText + '\'' + ContentHelper.eol +
@@ -1583,8 +1585,8 @@ object Assert {
     }
 
     fun notContains(t: Any?, coll: Collection<Any?>, d: String?, errorMsg: String, accumulate: Boolean) {
-      val objectText = ContentHelper.objectToString(t)
-      val collectionText = ContentHelper.objectToString(coll)
+      val objectText = t.objectToString()
+      val collectionText = coll.objectToString()
       val id = AllureHelper.startStep("* Проверка отсутствия объекта в коллекции ${getDescription(d)}*",
         "Объект", objectText, "Коллекция", collectionText)
       Logger.info("* Проверка отсутствия объекта '" + objectText + '\'' + ContentHelper.eol +
@@ -1597,8 +1599,8 @@ object Assert {
     }
 
     fun notContains(t: Any?, array: Array<out Any?>, d: String?, errorMsg: String, accumulate: Boolean) {
-      val objectText = ContentHelper.objectToString(t)
-      val arrayText = ContentHelper.objectToString(array)
+      val objectText = t.objectToString()
+      val arrayText = array.objectToString()
       val id = AllureHelper.startStep("* Проверка отсутствия объекта в массиве ${getDescription(d)}*",
         "Объект", objectText, "Массив", arrayText)
       Logger.info("* Проверка отсутствия объекта '" + objectText + '\'' + ContentHelper.eol +
@@ -1613,8 +1615,8 @@ object Assert {
     fun isNull(`object`: Any?, d: String?, errorMsg: String, accumulate: Boolean) {
       val logMessage = "* Проверка: объект равен null ${getDescription(d)}*"
       val id = AllureHelper.startStep(logMessage,
-        "Объект", ContentHelper.objectToString(`object`))
-      Logger.info(logMessage + ContentHelper.eol + "Объект: " + getText(ContentHelper.objectToString(`object`)))
+        "Объект", `object`.objectToString())
+      Logger.info(logMessage + ContentHelper.eol + "Объект: " + getText(`object`.objectToString()))
       if (`object` == null) {
         AllureHelper.stopStepAsPassed(id)
       } else {
@@ -1625,8 +1627,8 @@ object Assert {
     fun isNotNull(`object`: Any?, d: String?, errorMsg: String, accumulate: Boolean) {
       val logMessage = "* Проверка: объект не равен null ${getDescription(d)}*"
       val id = AllureHelper.startStep(logMessage,
-        "Объект", ContentHelper.objectToString(`object`))
-      Logger.info(logMessage + ContentHelper.eol + "Объект: " + getText(ContentHelper.objectToString(`object`)))
+        "Объект", `object`.objectToString())
+      Logger.info(logMessage + ContentHelper.eol + "Объект: " + getText(`object`.objectToString()))
       if (`object` != null) {
         AllureHelper.stopStepAsPassed(id)
       } else {
@@ -1637,8 +1639,8 @@ object Assert {
     fun isNotNullAndNotEmpty(coll: Collection<*>?, d: String?, errorMsg: String, accumulate: Boolean) {
       val logMessage = "* Проверка: коллекция не равна null и содержит элементы ${getDescription(d)}*"
       val id = AllureHelper.startStep(logMessage,
-        "Коллекция", ContentHelper.objectToString(coll))
-      Logger.info(logMessage + ContentHelper.eol + "Коллекция: " + getText(ContentHelper.objectToString(coll)))
+        "Коллекция", coll.objectToString())
+      Logger.info(logMessage + ContentHelper.eol + "Коллекция: " + getText(coll.objectToString()))
       // The size parameter is added only for a non-null collection. An empty one shows 0, while
       // null shows no count at all.
       if (coll != null) {
@@ -1655,8 +1657,8 @@ object Assert {
     fun isNotNullAndNotEmpty(map: Map<*, *>?, d: String?, errorMsg: String, accumulate: Boolean) {
       val logMessage = "* Проверка: словарь не равен null и содержит элементы ${getDescription(d)}*"
       val id = AllureHelper.startStep(logMessage,
-        "Словарь", ContentHelper.objectToString(map))
-      Logger.info(logMessage + ContentHelper.eol + "Словарь: " + getText(ContentHelper.objectToString(map)))
+        "Словарь", map.objectToString())
+      Logger.info(logMessage + ContentHelper.eol + "Словарь: " + getText(map.objectToString()))
       if (map != null) {
         AllureHelper.setParameterToStep("Количество элементов", map.size, id)
       }
@@ -1671,8 +1673,8 @@ object Assert {
     fun isNotNullAndNotEmpty(array: Array<*>?, d: String?, errorMsg: String, accumulate: Boolean) {
       val logMessage = "* Проверка: массив не равен null и содержит элементы ${getDescription(d)}*"
       val id = AllureHelper.startStep(logMessage,
-        "Массив", ContentHelper.objectToString(array))
-      Logger.info(logMessage + ContentHelper.eol + "Массив: " + getText(ContentHelper.objectToString(array)))
+        "Массив", array.objectToString())
+      Logger.info(logMessage + ContentHelper.eol + "Массив: " + getText(array.objectToString()))
       if (array != null) {
         AllureHelper.setParameterToStep("Количество элементов", array.size, id)
       }
@@ -1834,14 +1836,14 @@ object Assert {
       // Called after errors.add, so the number in the file name equals this error's position in
       // the list. Example: test name "LoginTest", browser name "Chrome: main", second error gives
       // "LoginTest-Chrome_main-2.jpg". With no browsers registered nothing is saved.
-      browsers.forEach { browser -> browser.saveScreenshot("$name-${browser.webDriverName.replace(" ", "_").replace(":", "")}-${errors.size}.jpg", true) }
+      browsers.forEach { browser -> browser.saveScreenshot("$name-${browser.getWebDriverName().replace(" ", "_").replace(":", "")}-${errors.size}.jpg", true) }
     }
 
     private fun getText(text: String): String {
       // Example: with the limit at 100, a 250-character text is logged as its first 100 characters
       // plus a note naming the limit. A text of exactly 100 characters is logged whole.
       return if (text.length > SettingsHelper.assertMaxTextLengthForLog)
-        ContentHelper.getFirstSymbols(text, SettingsHelper.assertMaxTextLengthForLog) +
+        text.getFirstSymbols(SettingsHelper.assertMaxTextLengthForLog) +
             " (выводятся первые " + SettingsHelper.assertMaxTextLengthForLog + " символов)"
       else text
     }

@@ -1,5 +1,6 @@
 package io.bitbucket.dsmoons.framework.odk
 
+import io.bitbucket.dsmoons.framework.odk.ContentHelper.tryWithIgnoreException
 import io.bitbucket.dsmoons.framework.odk.wrappers.Browser
 import java.net.InetAddress
 import java.nio.file.Paths
@@ -81,14 +82,14 @@ class BaseHelper : Cloneable {
     }
 
     fun start() = this.apply {
-        onStartRunnable?.let { ContentHelper.tryWithIgnoreException(it) { runnable -> runnable.run() } }
+        onStartRunnable?.let { it.tryWithIgnoreException { runnable -> runnable.run() } }
     }
 
     fun stop() {
         // Only the original helper tears down. Calling stop() on a clone does nothing, and the
         // original's stop() also quits every registered clone's browser.
         if (!isClone) {
-            onStopRunnable?.let { ContentHelper.tryWithIgnoreException(it) { runnable -> runnable.run() } }
+            onStopRunnable?.let { it.tryWithIgnoreException { runnable -> runnable.run() } }
             AllureHelper.stopAllSteps()
             // Clone browsers are quit before this helper's own browser.
             clones.forEach { it.quitPrivateBrowser() }
@@ -167,7 +168,7 @@ class BaseHelper : Cloneable {
 
         @Suppress("unused")
         fun setLoggerConversionPattern(conversionPattern: String) = this.apply {
-            SettingsHelper.setLoggerConversionPattern(conversionPattern)
+            SettingsHelper.loggerConversionPattern = conversionPattern
         }
 
         fun setLoggerLogToConsole(logToConsole: Boolean) = this.apply {
@@ -221,7 +222,7 @@ class BaseHelper : Cloneable {
         }
 
         fun setEnvironmentPropertiesFile(file: String): Builder = this.apply {
-            PropertiesHelper.envPropertiesFile = file
+            PropertiesHelper.setEnvPropertiesFile(file)
         }
 
         fun build(): BaseHelper {

@@ -1,5 +1,6 @@
 package io.bitbucket.dsmoons.framework.odk
 
+import io.bitbucket.dsmoons.framework.odk.ContentHelper.isPrimitiveOrWrapperOrString
 import io.bitbucket.dsmoons.framework.odk.ContentHelper.eol
 import io.bitbucket.dsmoons.framework.odk.ContentHelper.objectToString
 import io.bitbucket.dsmoons.framework.odk.db.Entity
@@ -65,21 +66,21 @@ class DbHelper {
         // DriverManager's log writer is static and JVM-wide. Creating any DbHelper in debug mode
         // sends logging from all DriverManager use to System.out and replaces any writer set
         // earlier.
-        if (ContentHelper.isDebugMode()) {
+        if (ContentHelper.isDebugMode) {
             DriverManager.setLogWriter(PrintWriter(System.out))
         }
     }
 
     constructor(url: String, username: String, password: String) {
         dataSource = DriverManagerDataSource(url, username, password)
-        if (ContentHelper.isDebugMode()) {
+        if (ContentHelper.isDebugMode) {
             DriverManager.setLogWriter(PrintWriter(System.out))
         }
     }
 
     constructor(dataSource: AbstractDriverBasedDataSource) {
         this.dataSource = dataSource
-        if (ContentHelper.isDebugMode()) {
+        if (ContentHelper.isDebugMode) {
             DriverManager.setLogWriter(PrintWriter(System.out))
         }
     }
@@ -93,7 +94,7 @@ class DbHelper {
     constructor(url: String, driverClassName: String, countOfEntitiesToLog: Int = 100) {
         dataSource = DriverManagerDataSource(url).apply { setDriverClassName(driverClassName) }
         this.countOfEntitiesToLog = countOfEntitiesToLog
-        if (ContentHelper.isDebugMode()) {
+        if (ContentHelper.isDebugMode) {
             DriverManager.setLogWriter(PrintWriter(System.out))
         }
     }
@@ -106,7 +107,7 @@ class DbHelper {
     constructor(url: String, countOfEntitiesToLog: Int = 100) {
         dataSource = DriverManagerDataSource(url)
         this.countOfEntitiesToLog = countOfEntitiesToLog
-        if (ContentHelper.isDebugMode()) {
+        if (ContentHelper.isDebugMode) {
             DriverManager.setLogWriter(PrintWriter(System.out))
         }
     }
@@ -115,7 +116,7 @@ class DbHelper {
     constructor(url: String, driverClassName: String, username: String, password: String, countOfEntitiesToLog: Int = 100) {
         dataSource = DriverManagerDataSource(url, username, password).apply { setDriverClassName(driverClassName) }
         this.countOfEntitiesToLog = countOfEntitiesToLog
-        if (ContentHelper.isDebugMode()) {
+        if (ContentHelper.isDebugMode) {
             DriverManager.setLogWriter(PrintWriter(System.out))
         }
     }
@@ -128,7 +129,7 @@ class DbHelper {
     constructor(url: String, username: String, password: String, countOfEntitiesToLog: Int = 100) {
         dataSource = DriverManagerDataSource(url, username, password)
         this.countOfEntitiesToLog = countOfEntitiesToLog
-        if (ContentHelper.isDebugMode()) {
+        if (ContentHelper.isDebugMode) {
             DriverManager.setLogWriter(PrintWriter(System.out))
         }
     }
@@ -137,7 +138,7 @@ class DbHelper {
     constructor(dataSource: AbstractDriverBasedDataSource, countOfEntitiesToLog: Int = 100) {
         this.dataSource = dataSource
         this.countOfEntitiesToLog = countOfEntitiesToLog
-        if (ContentHelper.isDebugMode()) {
+        if (ContentHelper.isDebugMode) {
             DriverManager.setLogWriter(PrintWriter(System.out))
         }
     }
@@ -205,7 +206,7 @@ class DbHelper {
             }
             // A primitive, wrapper or String class is mapped from a single column. Any other class
             // is filled by BeanPropertyRowMapper, which matches column names to bean properties.
-            val rowMapper = if (ContentHelper.isPrimitiveOrWrapperOrString(cls)) {
+            val rowMapper = if (cls.isPrimitiveOrWrapperOrString()) {
                         clientSql.query(cls)
                     }
                     else {
@@ -269,7 +270,7 @@ class DbHelper {
         // the next row and appends it to the text logged once after the loop.
         fun Any?.getResultAsText() {
             resultNumber++
-            val resString = ContentHelper.objectToString(this)
+            val resString = this.objectToString()
             // A single row is reported as plain "Результат" without a number. Any other count
             // numbers the rows from 1, because resultNumber is incremented before use.
             AllureHelper.setParameterToStep(if (list.size == 1) "Результат" else "Результат $resultNumber", resString, id)
@@ -572,7 +573,7 @@ class DbHelper {
          * overloads put the raw value into the string and the report.
          */
         private fun <T> T.logResult(id: String): T {
-            ContentHelper.objectToString(this).also {
+            this.objectToString().also {
                 Logger.info("Результат:${eol}${it}")
                 AllureHelper.setParameterToStep("Результат", it, id)
             }
@@ -1050,7 +1051,7 @@ class DbHelper {
                 if (catalog != null) AllureHelper.setParameterToStep("Каталог", catalog, id)
                 if (schema != null) AllureHelper.setParameterToStep("Схема", schema, id)
                 AllureHelper.setParameterToStep("Таблица", table, id)
-                    .setParameterToStep("Объект", objectToString(entity), id)
+                    .setParameterToStep("Объект", entity.objectToString(), id)
 
                 Logger.info("Запрос в БД (вставка объекта)${if (message != null) ". $message" else ""}" +
                         "$eol" +
@@ -1060,7 +1061,7 @@ class DbHelper {
                         (if (schema != null) "Схема: $schema$eol" else "") +
                         "Таблица: $table" +
                         eol +
-                        "объект: ${objectToString(entity)}")
+                        "объект: ${entity.objectToString()}")
 
                 // SimpleJdbcInsert reads the table's column list from database metadata. Each
                 // column value is taken from the entity's bean property of the matching name.
@@ -1128,14 +1129,14 @@ class DbHelper {
             val result = try {
                 AllureHelper.setParameterToStep("База данных", dbHelper.dataSource.url, id)
                     .setParameterToStep("Таблица", table, id)
-                    .setParameterToStep("Объект", objectToString(entity), id)
+                    .setParameterToStep("Объект", entity.objectToString(), id)
                 Logger.info("Запрос в БД (вставка объекта)${if (message != null) ". $message" else ""}" +
                         "$eol" +
                         "Ссылка: ${dbHelper.dataSource.url}" +
                         "$eol" +
                         "Таблица: $table" +
                         eol +
-                        "объект: ${objectToString(entity)}")
+                        "объект: ${entity.objectToString()}")
 
                 SimpleJdbcInsert(dbHelper.dataSource)
                     .withTableName(table)
@@ -1192,7 +1193,7 @@ class DbHelper {
                 var objectNumber = 1
                 var objectsString = ""
                 entities.forEach {
-                    objectToString(it)
+                    it.objectToString()
                         .apply {
                             AllureHelper.setParameterToStep("Объект $objectNumber", this, id)
                             objectNumber++

@@ -1,5 +1,6 @@
 package io.bitbucket.dsmoons.framework.odk
 
+import io.bitbucket.dsmoons.framework.odk.ContentHelper.durationToString
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
@@ -71,7 +72,7 @@ open class DriverHelper (private var driverCallable: Callable<WebDriver>) {
         // the next access.
         if (userAgent == "") {
             userAgent = try {
-                executeJavaScript<String>(ContentHelper.JavaScripts.userAgent) ?: ""
+                executeJavaScript<String>(ContentHelper.JavaScripts.getUserAgent()) ?: ""
             } catch (_ : Exception) { "" }
         }
         return userAgent
@@ -238,12 +239,12 @@ open class DriverHelper (private var driverCallable: Callable<WebDriver>) {
     /**
      * Выполнение JavaScript
      */
-    internal fun <T> executeJavaScript(js : String, vararg args : Any) = executeJavaScript<T>(false, false, js, *args)
+    internal fun <T> executeJavaScript(js : String, vararg args : Any?) = executeJavaScript<T>(false, false, js, *args)
 
     /**
      * Выполнение JavaScript
      */
-    internal fun <T> executeJavaScript(needLog : Boolean, needThrow : Boolean, js: String, vararg args: Any) : T? {
+    internal fun <T> executeJavaScript(needLog : Boolean, needThrow : Boolean, js: String, vararg args: Any?) : T? {
         var result : T? = null
 
         // Guarded by isStarted so running a script never creates the browser. Before start the
@@ -276,7 +277,7 @@ open class DriverHelper (private var driverCallable: Callable<WebDriver>) {
     /**
      * Выполнение JavaScript (асинхронно)
      */
-    internal fun <T> executeJavaScriptAsync(needLog : Boolean, needThrow : Boolean, js: String, vararg args: Any) : T? {
+    internal fun <T> executeJavaScriptAsync(needLog : Boolean, needThrow : Boolean, js: String, vararg args: Any?) : T? {
         var result : T? = null
 
         if (isStarted) {
@@ -302,7 +303,7 @@ open class DriverHelper (private var driverCallable: Callable<WebDriver>) {
     /**
      * Выполнение ранее прикрепленного JavaScript
      */
-    internal fun <T> executeJavaScriptByKey(stepId: String, scriptKey: ScriptKey, vararg args: Any) : T? {
+    internal fun <T> executeJavaScriptByKey(stepId: String, scriptKey: ScriptKey, vararg args: Any?) : T? {
         // There is no return after the try, so both Assert calls must end the method without
         // returning. IllegalArgumentException goes to handleException; every other exception goes
         // to fail.
@@ -881,7 +882,7 @@ open class DriverHelper (private var driverCallable: Callable<WebDriver>) {
      *
      * @return WebElement, либо null, если элемент не найден
      */
-    protected fun findElement(elementHelper: ElementHelper, specialTimeout: Duration? = null) : WebElement? {
+    internal fun findElement(elementHelper: ElementHelper, specialTimeout: Duration? = null) : WebElement? {
 
         val log = Logger.log
 
@@ -912,7 +913,7 @@ open class DriverHelper (private var driverCallable: Callable<WebDriver>) {
         // generation 1, its child 2 and a grandchild 3. With a 10 s setting a grandchild waits 30
         // s, and a zero specialTimeout on a child waits 1 s × 2 = 2 s. A zero specialTimeout with
         // no parent gives a single attempt.
-        Logger.debug("--- Поиск элемента $elementHelper за ${ContentHelper.durationToString(duration)} ---")
+        Logger.debug("--- Поиск элемента $elementHelper за ${duration.durationToString()} ---")
 
         val findElementFunc : (WebDriver) -> WebElement? = {
             try {
@@ -994,7 +995,7 @@ open class DriverHelper (private var driverCallable: Callable<WebDriver>) {
      *
      * @return Список найденных элементов, либо пустой список, если элементы не найдены
      */
-    protected fun findElements(elementHelper: ElementHelper, specialTimeout: Duration? = null) : List<WebElement> {
+    internal fun findElements(elementHelper: ElementHelper, specialTimeout: Duration? = null) : List<WebElement> {
 
         val log = Logger.log
 
@@ -1019,7 +1020,7 @@ open class DriverHelper (private var driverCallable: Callable<WebDriver>) {
         //Продолжительность ожидания
         val duration = elementSpecialTimeout.multipliedBy(generationNumber.toLong())
 
-        Logger.debug("--- Поиск элементов $elementHelper за ${ContentHelper.durationToString(duration)} ---")
+        Logger.debug("--- Поиск элементов $elementHelper за ${duration.durationToString()} ---")
 
         val findElementFunc : (WebDriver) -> List<WebElement>? = {
             try {

@@ -193,7 +193,7 @@ internal class ElementHelper(description: String, isHidden: Boolean) : Cloneable
     override fun toString(): String {
         // Строка By без собственного toString, чтобы распознать локаторы без описания
         val byString = object : By() {
-            override fun findElements(context: SearchContext): List<WebElement>? = null
+            override fun findElements(context: SearchContext): List<WebElement> = emptyList()
         }.toString().let { defaultBy ->
             val bySelenium = by.toString()
             // If the string equals the default, the By has no toString of its own, so a fixed

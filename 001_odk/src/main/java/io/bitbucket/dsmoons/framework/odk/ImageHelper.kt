@@ -34,7 +34,7 @@ object ImageHelper {
         
         // A null file fails the step without throwing, and no comparison is made.
         if (file1 == null) {
-            Assert.failAndAccumulate(id, "$messageForError - первый скриншот равен null", attachScreen = false)
+            Assert.failAndAccumulate(id, "$messageForError - первый скриншот равен null", takeScreenshot = false)
             return
         }
         
@@ -44,7 +44,7 @@ object ImageHelper {
         AllureHelper.addAttachment("Первый скриншот", null, firstScreenBytes, "png")
         
         if (file2 == null) {
-            Assert.failAndAccumulate(id, "$messageForError - второй скриншот равен null", attachScreen = false)
+            Assert.failAndAccumulate(id, "$messageForError - второй скриншот равен null", takeScreenshot = false)
             return
         }
         
@@ -70,7 +70,7 @@ object ImageHelper {
                 // The Allure image-diff attachment is a JSON object with expected, actual and diff
                 // keys, each holding a base64 data URI.
                 Allure.addAttachment("Визуальное сравнение", "application/vnd.allure.image.diff", diffImage)
-                Assert.failAndAccumulate(id, "$messageForError - не совпадают скриншоты", attachScreen = false)
+                Assert.failAndAccumulate(id, "$messageForError - не совпадают скриншоты", takeScreenshot = false)
             } catch (e: Exception) {
                 Assert.handleExceptionAndAccumulate(id, e, "$messageForError - ошибка создания изображения с разницей")
             }

@@ -16,7 +16,7 @@ import org.apache.log4j.WriterAppender
 
 /**
  * Attaches up to three appenders to the logger named loggerName: a UTF-8 file in the attachments
- * folder when loggerNeedLogFile is set, the console, and an in-memory writer read through
+ * folder when loggerNeedFileLogging is set, the console, and an in-memory writer read through
  * logAsString. close() detaches them.
  */
 class LoggerHelper(loggerName: String) {
@@ -34,7 +34,7 @@ class LoggerHelper(loggerName: String) {
 		}
 
 	init {
-		if (SettingsHelper.loggerNeedLogFile) {
+		if (SettingsHelper.loggerNeedFileLogging) {
 			ContentHelper.createAttachmentsFolder()
 		}
 		val absoluteFilePathAndName = SettingsHelper.attachmentsFolder + File.separator + loggerName
@@ -43,7 +43,7 @@ class LoggerHelper(loggerName: String) {
 
 		try {
 			log = LogManager.getLogger(loggerName)
-			if (SettingsHelper.loggerNeedLogFile) {
+			if (SettingsHelper.loggerNeedFileLogging) {
 				fileAppender = FileAppender(layout, absoluteFilePathAndName)
 				fileAppender.name = "file_appender_" + loggerName
 				fileAppender.file = absoluteFilePathAndName
@@ -74,7 +74,7 @@ class LoggerHelper(loggerName: String) {
 			Assert.handleException(exception)
 		}
 		// Чтобы изначально очистить файл с логом, если переключено в true
-		if (SettingsHelper.loggerNeedLogFile) {
+		if (SettingsHelper.loggerNeedFileLogging) {
 			try {
 				// Without the append flag FileWriter truncates the file, leaving only the byte
 				// order mark.
@@ -102,7 +102,7 @@ class LoggerHelper(loggerName: String) {
 			}
 		}
 
-		if (SettingsHelper.loggerNeedLogFile) {
+		if (SettingsHelper.loggerNeedFileLogging) {
 			this.fileAppender.close()
 			log.removeAppender(this.fileAppender)
 		}

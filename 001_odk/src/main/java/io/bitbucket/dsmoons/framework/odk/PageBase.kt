@@ -39,7 +39,7 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
     /**
      * Taken once when the page is built. Every nested helper receives this same instance.
      */
-    private val browser: Browser = baseHelper.getBrowser()
+    private val browser: Browser = baseHelper.browser
 
     /** Класс для работы с диалоговыми окнами. */
     val alert get() = Alert<T>(browser, this)
@@ -197,7 +197,7 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
      *
      * @return [Element] - интерфейс на веб-элемент
      * */
-    val activeElement get() = browser.getActiveElement()
+    val activeElement get() = browser.activeElement
 
     /**
      * Метод для выполнения [org.openqa.selenium.interactions.Actions].
@@ -619,7 +619,7 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
         {
             // Logged before the step is opened. The cookie goes into the step as a parameter
             // rather than into its name.
-            Logger.info("Установка cookie:" + ContentHelper.getEol() + "" + cookie)
+            Logger.info("Установка cookie:" + ContentHelper.eol + "" + cookie)
             val id = AllureHelper.startStep(
                     "Установка cookie",
                     "Cookie", cookie
@@ -770,7 +770,7 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
             try
             {
                 // Passes the element's ElementHelper, not the Element itself.
-                browser.switchToFrame(element.getElementHelper())
+                browser.switchToFrame(element.elementHelper)
             }
             catch (e: Exception)
             {
@@ -1178,7 +1178,7 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
                     size = this.browser.getWindowSize()
                     AllureHelper.setParameterToStep("Ширина", size.width)
                     AllureHelper.setParameterToStep("Высота", size.height)
-                    Logger.info("$message:" + ContentHelper.getEol() + size)
+                    Logger.info("$message:" + ContentHelper.eol + size)
                 }
                 catch (e: Exception)
                 {
@@ -1211,7 +1211,7 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
                     size = this.browser.getPageSize()
                     AllureHelper.setParameterToStep("Ширина", size.width)
                     AllureHelper.setParameterToStep("Высота", size.height)
-                    Logger.info("$message:" + ContentHelper.getEol() + size)
+                    Logger.info("$message:" + ContentHelper.eol + size)
                 }
                 catch (e: Exception)
                 {
@@ -1270,7 +1270,7 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
                     point = this.browser.getWindowPosition()
                     AllureHelper.setParameterToStep("x", point.x)
                     AllureHelper.setParameterToStep("y", point.y)
-                    Logger.info("$message:" + ContentHelper.getEol() + point)
+                    Logger.info("$message:" + ContentHelper.eol + point)
                 }
                 catch (e: Exception)
                 {
@@ -1435,7 +1435,7 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
             else
             {
                 AllureHelper.setParameterToStep("warn", "Браузер не запущен", id).stopStepAsSkipped(id)
-                Logger.warn("$message${ContentHelper.getEol()}браузер не запущен")
+                Logger.warn("$message${ContentHelper.eol}браузер не запущен")
             }
             AllureHelper.stopStepAsPassed(id)
 
@@ -1511,7 +1511,7 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
             }
             if (id != null)
             {
-                Logger.info("Получение заголовка страницы: ${ContentHelper.getEol()}$pageTitle")
+                Logger.info("Получение заголовка страницы: ${ContentHelper.eol}$pageTitle")
                 AllureHelper.setParameterToStep("Заголовок страницы", pageTitle, id).stopStepAsPassed(id)
             }
             return pageTitle
@@ -1620,8 +1620,8 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
                 it.substring(1, it.length - 1) }
 
             var logInfo = "$message" +
-                          (if (args.isEmpty()) "" else ContentHelper.getEol() + "Аргументы: " + argsStr) +
-                          ContentHelper.getEol()
+                          (if (args.isEmpty()) "" else ContentHelper.eol + "Аргументы: " + argsStr) +
+                          ContentHelper.eol
 
             var result: T? = null
             // An unknown id is not treated as an error. The script is not run, null is returned
@@ -1675,7 +1675,7 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
                 pageBase.scriptKeyMap[scriptId] = scriptKey
 
                 Logger.info("Прикрепление скрипта к текущей сессии драйвера" +
-                                    "${ContentHelper.getEol()}Скрипт: $script${ContentHelper.getEol()}" +
+                                    "${ContentHelper.eol}Скрипт: $script${ContentHelper.eol}" +
                                     "Получен id $scriptId")
                 AllureHelper.setParameterToStep("Id скрипта", scriptId, id)
             }

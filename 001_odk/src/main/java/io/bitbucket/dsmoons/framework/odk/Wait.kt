@@ -15,6 +15,7 @@ import java.util.concurrent.Callable
 import java.util.concurrent.TimeoutException
 import java.util.function.Predicate
 import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.toJavaDuration
 import org.apache.commons.lang3.time.StopWatch
 
 object Wait {
@@ -26,7 +27,7 @@ object Wait {
 
     @JvmStatic
     fun sleep(duration: Duration): Unit {
-        runStep(info("Пауза в ${durationToString(duration)}")) {
+        runStep(info("Пауза в ${duration.durationToString()}")) {
             try {
                 // Negative millis make Thread.sleep throw IllegalArgumentException, so a negative
                 // duration is a no-op. An interruption ends the pause early and is logged at debug
@@ -44,7 +45,7 @@ object Wait {
      * Пауза на [Duration]
      */
     fun sleep(duration: kotlin.time.Duration): Unit =
-        sleep(Duration.ofSeconds(duration.inWholeSeconds, duration.nanosecondsComponent.toLong()))
+        sleep(duration.toJavaDuration())
 
     class Waits {
 
@@ -175,7 +176,7 @@ object Wait {
             errMsg: String?,
             stepId: String?
         ): T? {
-            val time: String = durationToString(waitingTime)
+            val time: String = waitingTime.durationToString()
             // With a caller's stepId, the checks are logged under that step and this method
             // neither adds the condition parameter nor closes the step (see the checks on stepId
             // below).
@@ -184,7 +185,7 @@ object Wait {
             }
 
             setParameterToStep("Время ожидания", time, id)
-                .setParameterToStep("Частота проверки", durationToString(poll), id)
+                .setParameterToStep("Частота проверки", poll.durationToString(), id)
 
             var result: T? = null
             var conditionState = false
@@ -257,7 +258,7 @@ object Wait {
             // reported the same way as a timeout.
             if (needFail && !conditionState) Assert.fail(
                 id,
-                exception = TimeoutException(errMsg),
+                t = TimeoutException(errMsg),
                 errorMessage = "$errMessage: $errMsg"
             )
             if (stepId == null) stopStepAsPassed(id)
@@ -292,7 +293,7 @@ object Wait {
 
         private fun afterCheckActionRun() {
             afterCheckAction?.let {
-                tryWithIgnoreException(it) { afterCheckAction -> afterCheckAction.run() }
+                it.tryWithIgnoreException { afterCheckAction -> afterCheckAction.run() }
             }
         }
 
@@ -317,7 +318,7 @@ object Wait {
         count: Int,
         pollInterval: kotlin.time.Duration = Waits.millis.milliseconds
     ): Waits = byAttemptsCount(
-        count, Duration.ofSeconds(pollInterval.inWholeSeconds, pollInterval.nanosecondsComponent.toLong())
+        count, pollInterval.toJavaDuration()
     )
 
     @JvmStatic
@@ -334,8 +335,8 @@ object Wait {
         waitingTime: kotlin.time.Duration,
         pollInterval: kotlin.time.Duration = Waits.millis.milliseconds
     ): Waits = byDuration(
-        Duration.ofSeconds(waitingTime.inWholeSeconds, waitingTime.nanosecondsComponent.toLong()),
-        Duration.ofSeconds(pollInterval.inWholeSeconds, pollInterval.nanosecondsComponent.toLong())
+        waitingTime.toJavaDuration(),
+        pollInterval.toJavaDuration()
     )
 
 }

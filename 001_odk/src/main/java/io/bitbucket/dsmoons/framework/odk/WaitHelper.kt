@@ -56,7 +56,7 @@ class WaitHelper {
             }
         }
         if (stId != null) {
-            AllureHelper.stopStep(stId)
+            AllureHelper.stopStepAsPassed(stId)
         }
         // Also null when the accepted supplier value is itself null.
         return retVal
@@ -100,7 +100,7 @@ class WaitHelper {
             }
 		}
 		if (stId != null) {
-			AllureHelper.stopStep(stId)
+			AllureHelper.stopStepAsPassed(stId)
 		}
 	}
 

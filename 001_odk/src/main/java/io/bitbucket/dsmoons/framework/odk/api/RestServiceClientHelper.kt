@@ -10,7 +10,7 @@ import io.bitbucket.dsmoons.framework.odk.ContentHelper.deserializeFromJson
 import io.bitbucket.dsmoons.framework.odk.ContentHelper.deserializeFromXml
 import io.bitbucket.dsmoons.framework.odk.ContentHelper.eol
 import io.bitbucket.dsmoons.framework.odk.ContentHelper.getFirstSymbols
-import io.bitbucket.dsmoons.framework.odk.ContentHelper.getTimestamp
+import io.bitbucket.dsmoons.framework.odk.ContentHelper.timestamp
 import io.bitbucket.dsmoons.framework.odk.ContentHelper.objectToString
 import io.bitbucket.dsmoons.framework.odk.ContentHelper.prettyPrintJsonString
 import io.bitbucket.dsmoons.framework.odk.ContentHelper.randomString
@@ -35,7 +35,6 @@ import org.apache.hc.client5.http.entity.mime.FileBody
 import org.apache.hc.client5.http.entity.mime.HttpMultipartMode
 import org.apache.hc.client5.http.entity.mime.MultipartEntityBuilder
 import org.apache.hc.client5.http.entity.mime.StringBody
-import org.apache.hc.client5.http.impl.DefaultRedirectStrategy
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder
@@ -107,7 +106,7 @@ open class RestServiceClientHelper(
     private fun getHttpClient(): CloseableHttpClient {
         if (httpClient == null) {
             val builder = HttpClients.custom()
-            builder.setRedirectStrategy(DefaultRedirectStrategy())
+            builder.setRedirectStrategy(RedirectStrategy())
             httpClientBuilderFunc?.invoke(builder)
             if (trustAllCertificates) {
                 val context = SSLContexts.custom()
@@ -125,7 +124,7 @@ open class RestServiceClientHelper(
     }
 
     fun close() {
-        httpClient?.let { tryWithIgnoreException(it) { it.close() } }
+        httpClient?.let { it.tryWithIgnoreException { it.close() } }
     }
 
     protected fun turnOffLoggingRequestString(): RestServiceClientHelper {
@@ -419,7 +418,7 @@ open class RestServiceClientHelper(
         val requestHeaders = getRequestHeaders(headers)
         Logger.info(
             "$message${
-                if (logRequestString) (requestStr?.let { "$eol${prettyPrintJsonString(it)}" } ?: "")
+                if (logRequestString) (requestStr?.let { "$eol${it.prettyPrintJsonString()}" } ?: "")
                 else ""
             }${if (requestHeaders.isNotEmpty()) "${eol}Заголовки: $requestHeaders" else ""}"
         )
@@ -472,7 +471,7 @@ open class RestServiceClientHelper(
         if (logRequestString && requestStr != null) AllureHelper.setParameterToStep("запрос", requestStr, id)
         val requestHeaders = getRequestHeaders(headers)
         Logger.info(
-            message + (if (logRequestString) (requestStr?.let { "$eol${prettyPrintJsonString(it)}" } ?: "") else "") +
+            message + (if (logRequestString) (requestStr?.let { "$eol${it.prettyPrintJsonString()}" } ?: "") else "") +
                     if (requestHeaders.isNotEmpty()) "${eol}Заголовки: $requestHeaders" else ""
         )
         val (responseTime, response) = sendHttpMethodForHttpResponse(
@@ -509,7 +508,7 @@ open class RestServiceClientHelper(
         val requestHeaders = getRequestHeaders(headers)
         Logger.info(
             "$message${
-                if (logRequestString) (requestStr?.let { "$eol${prettyPrintJsonString(it)}" } ?: "")
+                if (logRequestString) (requestStr?.let { "$eol${it.prettyPrintJsonString()}" } ?: "")
                 else ""
             }${if (requestHeaders.isNotEmpty()) "${eol}Заголовки: $requestHeaders" else ""}"
         )
@@ -562,7 +561,7 @@ open class RestServiceClientHelper(
         if (logRequestString && requestStr != null) AllureHelper.setParameterToStep("запрос", requestStr, id)
         val requestHeaders = getRequestHeaders(headers)
         Logger.info(
-            message + (if (logRequestString) (requestStr?.let { "$eol${prettyPrintJsonString(it)}" } ?: "") else "") +
+            message + (if (logRequestString) (requestStr?.let { "$eol${it.prettyPrintJsonString()}" } ?: "") else "") +
                     if (requestHeaders.isNotEmpty()) "${eol}Заголовки: $requestHeaders" else ""
         )
         val (responseTime, response) = sendHttpMethodForHttpResponse(
@@ -735,7 +734,7 @@ open class RestServiceClientHelper(
         if (logRequestString && requestStr != null) AllureHelper.setParameterToStep("Запрос", requestStr, id)
         val requestHeaders = getRequestHeaders(headers)
         Logger.info(
-            message + (if (logRequestString) (requestStr?.let { "$eol${prettyPrintJsonString(it)}" } ?: "") else "") +
+            message + (if (logRequestString) (requestStr?.let { "$eol${it.prettyPrintJsonString()}" } ?: "") else "") +
                     if (requestHeaders.isNotEmpty()) "${eol}Заголовки: $requestHeaders" else ""
         )
         val (responseTime, response) = sendHttpMethodForHttpResponse(
@@ -787,7 +786,7 @@ open class RestServiceClientHelper(
         if (logRequestString && requestStr != null) AllureHelper.setParameterToStep("Запрос", requestStr, id)
         val requestHeaders = getRequestHeaders(headers)
         Logger.info(
-            message + (if (logRequestString) (requestStr?.let { "$eol${prettyPrintJsonString(it)}" } ?: "") else "") +
+            message + (if (logRequestString) (requestStr?.let { "$eol${it.prettyPrintJsonString()}" } ?: "") else "") +
                     if (requestHeaders.isNotEmpty()) "${eol}Заголовки: $requestHeaders" else ""
         )
         val (responseTime, response) = sendHttpMethodForHttpResponse(
@@ -827,7 +826,7 @@ open class RestServiceClientHelper(
             false
         )
         val statusCode = response.code
-        val respString = objectToString(response)
+        val respString = response.objectToString()
         Logger.info("Ответ от сервиса:$eol$respString")
         AllureHelper.setParameterToStep(responseStatusCodeMessage, statusCode, id)
             .setParameterToStep("Ответ от сервиса", respString, id)
@@ -934,7 +933,7 @@ open class RestServiceClientHelper(
                 getHttpClient().executeOpen(HttpHost.create(httpRequest.uri), httpRequest, null)
             stop = System.currentTimeMillis()
         } catch (exception: Exception) {
-            throwIf(exception, needThrow)
+            exception.throwIf(needThrow)
             fail(id, exception)
         }
         val time = Duration.ofMillis(stop - start)
@@ -966,7 +965,7 @@ open class RestServiceClientHelper(
                 getHttpClient().executeOpen(HttpHost.create(post.uri), post, null)
             stop = System.currentTimeMillis()
         } catch (exception: Exception) {
-            throwIf(exception, needThrow)
+            exception.throwIf(needThrow)
             fail(id, exception)
         }
         val time = Duration.ofMillis(stop - start)
@@ -989,7 +988,7 @@ open class RestServiceClientHelper(
                 getHttpClient().executeOpen(HttpHost.create(post.uri), post, null)
             stop = System.currentTimeMillis()
         } catch (exception: Exception) {
-            throwIf(exception, needThrow)
+            exception.throwIf(needThrow)
             fail(id, exception)
         }
         val time = Duration.ofMillis(stop - start)
@@ -1048,7 +1047,7 @@ open class RestServiceClientHelper(
             }
             val line = String(content, charset)
             Logger.info(
-                "Ответ от сервиса:${eol}${prettyPrintJsonString(line)}$eol" +
+                "Ответ от сервиса:${eol}${line.prettyPrintJsonString()}$eol" +
                         "Код состояния http: ${response.code}"
             )
             AllureHelper.setParameterToStep("Ответ", line, id)
@@ -1133,7 +1132,7 @@ open class RestServiceClientHelper(
     }
 
     private fun getTempFileName() =
-        "temp-${getTimestamp()}-${randomString(4)}.tmp"
+        "temp-${timestamp}-${randomString(4)}.tmp"
 
     private fun fileNameOrTemp(name: String?): String =
         if (name.isNullOrBlank() || name == "." || name == "..") getTempFileName() else name
@@ -1141,7 +1140,7 @@ open class RestServiceClientHelper(
     private fun <T> getResponseObject(
         uri: URI, response: HttpResponse, responseStr: String,
         responseClass: Class<T>, needThrow: Boolean, id: String
-    ): T? {
+    ): T {
         if (response.code.toString().startsWith("2")) {
             return try {
                 if (responseClass.name != String::class.java.name) {
@@ -1152,12 +1151,12 @@ open class RestServiceClientHelper(
                                         xmlTypes.contains(it.value.lowercase())
                             }
                         return if (isXml) {
-                            deserializeFromXml(responseStr, responseClass)
+                            responseStr.deserializeFromXml(responseClass)
                         } else {
                             if (deserializeObjectMapper != null)
-                                deserializeObjectMapper?.readValue(responseStr, responseClass)
+                                deserializeObjectMapper!!.readValue(responseStr, responseClass)
                             else
-                                deserializeFromJson(responseStr, responseClass, true)
+                                responseStr.deserializeFromJson(responseClass, true)
                         }
                     } catch (exception: Exception) {
                         handleException(id, exception)
@@ -1172,10 +1171,7 @@ open class RestServiceClientHelper(
             val exceptionMessage =
                 "Ошибка сервиса $uri" + StringUtils.normalizeSpace(
                     if (responseStr.isNotEmpty()) ": '${
-                        getFirstSymbols(
-                            responseStr.replace("\\s+", " "),
-                            200
-                        )
+                        responseStr.replace("\\s+", " ").getFirstSymbols(200)
                     }'" else ""
                 ).trim()
             val exception = RestException(responseStr, response, exceptionMessage)
@@ -1193,7 +1189,7 @@ open class RestServiceClientHelper(
             return if (serializeObjectMapper != null) {
                 serializeObjectMapper?.writeValueAsString(request)
             } else {
-                serializeToJsonString(request, useStdBeanNamingForSerialization)
+                request.serializeToJsonString(useStdBeanNamingForSerialization)
             }
         } else null
     }

@@ -1,5 +1,6 @@
 package io.bitbucket.dsmoons.framework.odk.api
 
+import io.bitbucket.dsmoons.framework.odk.ContentHelper.prettyPrintXmlString
 import io.bitbucket.dsmoons.framework.odk.AllureHelper
 import io.bitbucket.dsmoons.framework.odk.Assert
 import io.bitbucket.dsmoons.framework.odk.ContentHelper
@@ -167,7 +168,7 @@ open class SoapServiceClientHelper @JvmOverloads constructor(
 
         @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
         (clientProxy.conduit as HTTPConduit).client.apply {
-            autoRedirect = true
+            isAutoRedirect = true
             // CXF takes these timeouts in milliseconds. Zero or a negative value keeps the CXF
             // defaults.
             timeout.takeIf { it > 0 }
@@ -267,7 +268,7 @@ open class SoapServiceClientHelper @JvmOverloads constructor(
                 }
 
                 log.info(
-                    "Ответ от сервиса:${ContentHelper.eol + ContentHelper.prettyPrintXmlString(payload).trim()}" + if (headers.isNotEmpty()) {
+                    "Ответ от сервиса:${ContentHelper.eol + payload.prettyPrintXmlString().trim()}" + if (headers.isNotEmpty()) {
                         ContentHelper.eol + "Заголовки ответа:$headers"
                     } else {
                         ContentHelper.eol + "Код состояния http: $code"
@@ -322,7 +323,7 @@ open class SoapServiceClientHelper @JvmOverloads constructor(
                     val messageDump = stringBuilder.toString()
 
                     log.info(
-                        message + ":" + ContentHelper.eol + ContentHelper.prettyPrintXmlString(messageDump).trim() + (headers?.let { ContentHelper.eol + "Заголовки запроса:" + headers }
+                        message + ":" + ContentHelper.eol + messageDump.prettyPrintXmlString().trim() + (headers?.let { ContentHelper.eol + "Заголовки запроса:" + headers }
                             ?: "")
                     )
                     stepId?.let { stepId ->

@@ -37,7 +37,7 @@ import org.openqa.selenium.support.ui.Select
  *
  * @param callable источник драйвера браузера
  */
-class Browser(callable: Callable<WebDriver?>) :
+class Browser(callable: Callable<WebDriver>) :
     DriverHelper(callable) {
 
     /**
@@ -133,7 +133,7 @@ class Browser(callable: Callable<WebDriver?>) :
         Logger.info("Получено элементов: $count")
         // The parameter is added and the step is closed in one chain. The step is closed only
         // after the list is fully built.
-        AllureHelper.setParameterToStep("Количество", count, stepId).stopStepAsPassed(step = stepId)
+        AllureHelper.setParameterToStep("Количество", count, stepId).stopStepAsPassed(id = stepId)
         return elements
     }
 
@@ -228,7 +228,7 @@ class Browser(callable: Callable<WebDriver?>) :
     internal fun setValue(elementHelper: ElementHelper, message: String) {
         val step = ContentHelper.createStepAndLogIt("Сообщение \"$message\" в элемент $elementHelper")
         withWebElement(elementHelper, step, "Сообщение в сохранённый элемент") { element ->
-            executeJavaScript(JavaScripts.setValue(), element, message)
+            executeJavaScript<Any>(JavaScripts.setValue(), element, message)
         }
         AllureHelper.stopStepAsPassed(step)
     }
@@ -308,7 +308,7 @@ class Browser(callable: Callable<WebDriver?>) :
         }
 
         Logger.info("Получение текста элемента $elementHelper: $text")
-        AllureHelper.setParameterToStep("Текст", text, stepId).stopStepAsPassed(step = stepId)
+        AllureHelper.setParameterToStep("Текст", text, stepId).stopStepAsPassed(id = stepId)
         return text
     }
 
@@ -370,7 +370,7 @@ class Browser(callable: Callable<WebDriver?>) :
         ) { it.getDomAttribute(attribute) }
 
         Logger.info("Получение Dom-атрибута '$attribute' элемента $elementHelper: $result")
-        AllureHelper.setParameterToStep(attribute, result, stepId).stopStepAsPassed(step = stepId)
+        AllureHelper.setParameterToStep(attribute, result, stepId).stopStepAsPassed(id = stepId)
         return result ?: ""
     }
 
@@ -383,7 +383,7 @@ class Browser(callable: Callable<WebDriver?>) :
         val newEh = elementHelper.clone()
         newEh.isHidden = true
         withWebElement(newEh, stepId, "Установка атрибута сохраненному элементу") {
-            executeJavaScript(JavaScripts.setAttribute(name, value), it)
+            executeJavaScript<Any>(JavaScripts.setAttribute(name, value), it)
         }
         AllureHelper.stopStepAsPassed(stepId)
     }
@@ -398,7 +398,7 @@ class Browser(callable: Callable<WebDriver?>) :
         val newEh = elementHelper.clone()
         newEh.isHidden = true
         withWebElement(newEh, stepId, "Удаление атрибута сохраненного элемента") {
-            executeJavaScript(JavaScripts.removeAttribute(attribute), it)
+            executeJavaScript<Any>(JavaScripts.removeAttribute(attribute), it)
         }
         AllureHelper.stopStepAsPassed(stepId)
     }
@@ -446,7 +446,7 @@ class Browser(callable: Callable<WebDriver?>) :
         val newEh = eh.clone()
         newEh.isHidden = true
         withWebElement(newEh, stepId, "Установка css сохраненному элементу") {
-            executeJavaScript(JavaScripts.setAttributeStyle(name, value), it)
+            executeJavaScript<Any>(JavaScripts.setAttributeStyle(name, value), it)
         }
         AllureHelper.stopStepAsPassed(stepId)
     }
@@ -586,7 +586,7 @@ class Browser(callable: Callable<WebDriver?>) :
             "Прокрутка элемента $elementHelper к центру экрана"
         )
         withWebElement(elementHelper, step, "Прокрутка к центру экрана сохраненного элемента") {
-            executeJavaScript(JavaScripts.scrollToCenter(), it)
+            executeJavaScript<Any>(JavaScripts.scrollToCenter(), it)
             // The short pause lets the page settle after scrolling. It sits inside the lambda, so
             // it repeats if the fallback lookup runs.
             Wait.sleep(100.milliseconds)
@@ -604,7 +604,7 @@ class Browser(callable: Callable<WebDriver?>) :
             "Прокрутка элемента $elementHelper к верху экрана"
         )
         withWebElement(elementHelper, step, "Прокрутка к верху экрана сохраненного элемента") {
-            executeJavaScript(JavaScripts.scrollToTop(), it)
+            executeJavaScript<Any>(JavaScripts.scrollToTop(), it)
             Wait.sleep(100.milliseconds)
         }
         AllureHelper.stopStepAsPassed(step)
@@ -620,7 +620,7 @@ class Browser(callable: Callable<WebDriver?>) :
             "Прокрутка элемента $elementHelper к низу экрана"
         )
         withWebElement(elementHelper, step, "Прокрутка к низу экрана сохраненного элемента") {
-            executeJavaScript(JavaScripts.scrollToBottom(), it)
+            executeJavaScript<Any>(JavaScripts.scrollToBottom(), it)
             Wait.sleep(100.milliseconds)
         }
         AllureHelper.stopStepAsPassed(step)
@@ -746,12 +746,11 @@ class Browser(callable: Callable<WebDriver?>) :
                 stepId, "Невозможно получить ссылку на файл из элемента $elementHelper"
             )
         }
-        val file = FileDownloader(link, { builder: HttpClientBuilder ->
+        val file = FileDownloadClient(link, { builder: HttpClientBuilder ->
             builder.setUserAgent(getUserAgent)
                 .setDefaultCookieStore(BasicCookieStore().apply {
-                    // Only name and value are copied from the browser cookies. Domain, path and
-                    // expiry are not set on the copies.
-                    addCookies(this@Browser.cookies.map { BasicClientCookie(it.name, it.value) }.toTypedArray())
+                    // Name, value, domain and path are copied from the browser cookies.
+                    addCookies(this@Browser.getCookies().map { c -> BasicClientCookie(c.name, c.value).apply { domain = c.domain; path = c.path } }.toTypedArray())
                 })
                 .also {
                     userCredentials?.let { creds ->
@@ -816,7 +815,7 @@ class Browser(callable: Callable<WebDriver?>) :
         val count: Int = result.size
         Logger.info("Получено элементов: $count")
         AllureHelper
-            .setParameterToStep("Количество", count, stepId).stopStepAsPassed(step = stepId)
+            .setParameterToStep("Количество", count, stepId).stopStepAsPassed(id = stepId)
         return result
     }
 
@@ -841,7 +840,7 @@ class Browser(callable: Callable<WebDriver?>) :
         val count: Int = result.size
         Logger.info("Получено элементов: $count")
         AllureHelper
-            .setParameterToStep("Количество", count, stepId).stopStepAsPassed(step = stepId)
+            .setParameterToStep("Количество", count, stepId).stopStepAsPassed(id = stepId)
         return result
     }
 
@@ -1007,7 +1006,7 @@ class Browser(callable: Callable<WebDriver?>) :
         // the Select constructor throw, and callers catch this and report it as a lookup error.
         val target: WebElement? = elementHelper.webElement ?: findElement(elementHelper)
 
-        return Select(target)
+        return Select(target!!)
     }
 
     private fun getSelectOptionElementHelper(
@@ -1040,7 +1039,7 @@ class Browser(callable: Callable<WebDriver?>) :
     private fun getElementXPath(element: WebElement): String {
         Logger.debug("Получение xpath для элемента $element")
         var xpath: String? =
-            executeJavaScript(false, true, JavaScripts.xPath, element) as String?
+            executeJavaScript(false, true, JavaScripts.getXPath(), element) as String?
         if (xpath != null && !xpath.startsWith("//")) xpath = "//$xpath"
         return xpath ?: ""
     }

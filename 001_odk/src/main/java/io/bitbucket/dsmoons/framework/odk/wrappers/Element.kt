@@ -1,5 +1,6 @@
 package io.bitbucket.dsmoons.framework.odk.wrappers
 
+import io.bitbucket.dsmoons.framework.odk.ContentHelper.durationToString
 import io.bitbucket.dsmoons.framework.odk.AllureHelper
 import io.bitbucket.dsmoons.framework.odk.Assert
 import io.bitbucket.dsmoons.framework.odk.ContentHelper
@@ -20,7 +21,7 @@ import org.openqa.selenium.Point
 import org.openqa.selenium.Rectangle
 import org.openqa.selenium.WebElement
 
-open class Element(
+open class Element internal constructor(
     internal var browser: Browser,
     internal var elementHelper: ElementHelper
 ) {
@@ -199,8 +200,8 @@ open class Element(
         val message = "Ожидание выполнения условия для элемента $elementHelper"
         val id = AllureHelper.startStep(message)
         Logger.info(
-            "$message${ContentHelper.eol}Время ожидания ${ContentHelper.durationToString(timeout)}${ContentHelper.eol}Частота проверки ${
-                ContentHelper.durationToString(interval)
+            "$message${ContentHelper.eol}Время ожидания ${timeout.durationToString()}${ContentHelper.eol}Частота проверки ${
+                interval.durationToString()
             }"
         )
         val result = Wait.Waits(timeout, interval).waitFor(
@@ -237,9 +238,9 @@ open class Element(
     fun waitForExists(needFail: Boolean, waitingTime: Duration): Element {
         val message = "Ожидание наличия элемента $elementHelper"
         val id = AllureHelper.startStep(
-            message, "Время ожидания", ContentHelper.durationToString(waitingTime)
+            message, "Время ожидания", waitingTime.durationToString()
         )
-        Logger.info("$message${ContentHelper.eol}Время ожидания ${ContentHelper.durationToString(waitingTime)}")
+        Logger.info("$message${ContentHelper.eol}Время ожидания ${waitingTime.durationToString()}")
 
         val result = browser.elementExists(elementHelper, waitingTime)
         // Only fails when needFail is set; otherwise a missing element just ends the step as
@@ -290,8 +291,8 @@ open class Element(
         val message = "Ожидание наличия элемента $elementHelper и выполнения условия"
         val id = AllureHelper.startStep(message)
         Logger.info(
-            "$message${ContentHelper.eol}Время ожидания ${ContentHelper.durationToString(timeout)}${ContentHelper.eol}Частота проверки ${
-                ContentHelper.durationToString(interval)
+            "$message${ContentHelper.eol}Время ожидания ${timeout.durationToString()}${ContentHelper.eol}Частота проверки ${
+                interval.durationToString()
             }"
         )
         // Each poll calls exists(), which opens and closes its own report step, so one wait can
@@ -412,7 +413,7 @@ open class Element(
 
     override fun toString(): String = elementHelper.toString()
 
-    class Select(
+    class Select internal constructor(
         private val browser: Browser,
         private val elementHelper: ElementHelper,
         private val element: Element
