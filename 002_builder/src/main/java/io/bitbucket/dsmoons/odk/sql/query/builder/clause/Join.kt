@@ -1,6 +1,7 @@
 package io.bitbucket.dsmoons.odk.sql.query.builder.clause
 
 import io.bitbucket.dsmoons.odk.sql.query.builder.inner.Methods
+import io.bitbucket.dsmoons.odk.sql.query.builder.inner.Methods.snakeCase
 import io.bitbucket.dsmoons.odk.sql.query.builder.predicate.Field
 import io.bitbucket.dsmoons.odk.sql.query.builder.predicate.Predicate
 import kotlin.reflect.KCallable
@@ -61,7 +62,7 @@ open class Join<T> : Where<T>() {
      */
     @JvmOverloads
     fun <C> join(t: Class<C>, tableAlias: String? = "", snakeCase: Boolean = true): OnCondition<T> = join(
-        if (snakeCase) t.simpleName?.let { Methods.snakeCase(it) } ?: t.simpleName
+        if (snakeCase) t.simpleName?.snakeCase() ?: t.simpleName
         else t.simpleName, tableAlias
     )
 
@@ -80,7 +81,7 @@ open class Join<T> : Where<T>() {
 
     @JvmOverloads
     fun <C> innerJoin(t: Class<C>, tableAlias: String? = "", snakeCase: Boolean = true): OnCondition<T> = innerJoin(
-        if (snakeCase) t.simpleName?.let { Methods.snakeCase(it) } ?: t.simpleName
+        if (snakeCase) t.simpleName?.snakeCase() ?: t.simpleName
         else t.simpleName, tableAlias
     )
 
@@ -96,7 +97,7 @@ open class Join<T> : Where<T>() {
 
     @JvmOverloads
     fun <C> leftJoin(t: Class<C>, tableAlias: String? = "", snakeCase: Boolean = true): OnCondition<T> = leftJoin(
-        if (snakeCase) t.simpleName?.let { Methods.snakeCase(it) } ?: t.simpleName
+        if (snakeCase) t.simpleName?.snakeCase() ?: t.simpleName
         else t.simpleName, tableAlias
     )
 
@@ -112,7 +113,7 @@ open class Join<T> : Where<T>() {
 
     @JvmOverloads
     fun <C> rightJoin(t: Class<C>, tableAlias: String? = "", snakeCase: Boolean = true): OnCondition<T> = rightJoin(
-        if (snakeCase) t.simpleName?.let { Methods.snakeCase(it) } ?: t.simpleName
+        if (snakeCase) t.simpleName?.snakeCase() ?: t.simpleName
         else t.simpleName, tableAlias
     )
 
@@ -129,7 +130,7 @@ open class Join<T> : Where<T>() {
     @JvmOverloads
     fun <C> fullOuterJoin(t: Class<C>, tableAlias: String? = "", snakeCase: Boolean = true): OnCondition<T> =
         fullOuterJoin(
-            if (snakeCase) t.simpleName?.let { Methods.snakeCase(it) } ?: t.simpleName
+            if (snakeCase) t.simpleName?.snakeCase() ?: t.simpleName
             else t.simpleName
             , tableAlias
         )
@@ -150,7 +151,7 @@ open class Join<T> : Where<T>() {
     @JvmOverloads
     fun <C> crossJoin(t: Class<C>, tableAlias: String? = "", snakeCase: Boolean = true): T =
         crossJoin(
-            if (snakeCase) t.simpleName?.let { Methods.snakeCase(it) } ?: t.simpleName
+            if (snakeCase) t.simpleName?.snakeCase() ?: t.simpleName
             else t.simpleName
             , tableAlias
         )
@@ -171,7 +172,7 @@ open class Join<T> : Where<T>() {
     @JvmOverloads
     fun <C> naturalJoin(t: Class<C>, tableAlias: String? = "", snakeCase: Boolean = true): T =
         naturalJoin(
-            if (snakeCase) t.simpleName?.let { Methods.snakeCase(it) } ?: t.simpleName
+            if (snakeCase) t.simpleName?.snakeCase() ?: t.simpleName
             else t.simpleName, tableAlias
         )
 

@@ -29,7 +29,7 @@ class Case @JvmOverloads constructor(private var query: String = ""): AbstractEx
 	class CaseEnd(private val case: Case) {
 		@JvmOverloads
 		fun end(alias: String = "") = case.add("END").also {
-			it.expression = it.query
+			it.expression = "CASE ${it.query}"
 			it.alias = alias
 		}
 	}
