@@ -58,15 +58,7 @@ object ContentHelper {
     fun Class<*>.isPrimitiveOrWrapperOrString(): Boolean = ClassUtils.isPrimitiveOrWrapper(this) || (this == String::class.java)
 
     @JvmStatic
-    fun File.fileToString(charset: Charset = StandardCharsets.UTF_8): String {
-        var str = ""
-        // forEachLine strips line terminators and they are not re-added, so "a\nb" on disk is
-        // returned as "ab". String += also copies the whole text for every line.
-        forEachLine(charset) {
-            str += it
-        }
-        return str
-    }
+    fun File.fileToString(charset: Charset = StandardCharsets.UTF_8): String = readText(charset)
 
     @JvmStatic
     fun String.toBase64String(): String = Base64.getEncoder().encodeToString(toByteArray())

@@ -55,11 +55,13 @@ object ImageHelper {
         // still take the mismatch branch and fail, with an all-gray diff image.
         if (firstScreenBytes contentEquals secondScreenBytes) {
             Logger.info("Скриншоты совпадают")
+            AllureHelper.stopStepAsPassed(id)
         } else {
             val localPathDiff = ContentHelper.createFilePath() + "-diff-${ContentHelper.randomString(3)}.${file2.extension}"
             try {
                 // If reading, decoding or writing fails, only the exception is accumulated and the
                 // mismatch failure below is not reported.
+                ContentHelper.createAttachmentsFolder()
                 val imgDiff = createDiffImage(file1, file2, localPathDiff)
                 AllureHelper.addAttachment("Изображение с разницей скриншотов", imgDiff)
                 val diffImage = JSONObject()

@@ -3,6 +3,9 @@ package io.bitbucket.dsmoons.framework.odk
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.File
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.TestInfo
 import org.junit.platform.engine.discovery.DiscoverySelectors.selectClass
 import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder
 import org.junit.platform.launcher.core.LauncherFactory
@@ -40,4 +43,19 @@ object Fixtures {
 
     fun parameter(step: JsonNode, name: String): String =
         step["parameters"].first { it["name"].asText() == name }["value"].asText()
+}
+
+/** A user's test class: one BaseHelper per test, built from its TestInfo, started and stopped. */
+abstract class OdkFixture {
+    protected lateinit var base: BaseHelper
+
+    protected open fun configure(builder: BaseHelper.Builder) = builder
+
+    @BeforeEach
+    fun setUpOdk(testInfo: TestInfo) {
+        base = configure(BaseHelper.Builder(testInfo)).build().start()
+    }
+
+    @AfterEach
+    fun tearDownOdk() = base.stop()
 }

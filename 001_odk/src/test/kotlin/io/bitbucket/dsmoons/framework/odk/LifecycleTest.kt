@@ -1,28 +1,16 @@
 package io.bitbucket.dsmoons.framework.odk
 
 import java.io.File
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.TestInfo
+import org.junit.jupiter.api.assertThrows
 
 class LifecycleTest {
 
-    class Fixture {
-        private lateinit var base: BaseHelper
-
-        @BeforeEach
-        fun setUp(testInfo: TestInfo) {
-            base = BaseHelper.Builder(testInfo)
-                .setEnvironmentPropertiesFile("environment.properties")
-                .build()
-                .start()
-        }
-
-        @AfterEach
-        fun tearDown() = base.stop()
+    class Fixture : OdkFixture() {
+        override fun configure(builder: BaseHelper.Builder) =
+            builder.setEnvironmentPropertiesFile("environment.properties").setLoggerLogToConsole(false)
 
         @Test
         fun passes() {
@@ -35,6 +23,23 @@ class LifecycleTest {
             Assert.failAndAccumulate("первая мягкая ошибка")
             Assert.failAndAccumulate("вторая мягкая ошибка")
             Logger.info("тест продолжается")
+        }
+
+        @Test
+        fun secondThread() {
+            var before: Throwable? = null
+            val thread = Thread {
+                before = runCatching { Logger.info("без объектов") }.exceptionOrNull()
+                base.threadUtil.createObjects()
+                Logger.info("запись из второго потока")
+                Assert.failAndAccumulate("ошибка из второго потока")
+            }
+            thread.start()
+            thread.join()
+            Assert.isTrue(before is Error && before!!.message!!.contains("createObjects"), "ошибка до createObjects")
+            // A clone does not stop the test: only the original helper's stop() tears down.
+            base.clone().stop()
+            Logger.info("после остановки клона")
         }
     }
 
@@ -59,5 +64,19 @@ class LifecycleTest {
         assertTrue(message.startsWith("Количество ошибок: 2."), message)
         assertTrue(message.contains("вторая мягкая ошибка"), message)
         assertTrue(Fixtures.attachment(soft, "Лог автотеста").contains("тест продолжается"))
+    }
+
+    @Test
+    fun testSecondThreadSharesLogAndErrors() {
+        val result = Fixtures.result(Fixtures.run(Fixture::class.java), "secondThread")
+        assertEquals("Количество ошибок: 1. ошибка из второго потока", result["statusDetails"]["message"].asText())
+        val log = Fixtures.attachment(result, "Лог автотеста")
+        assertTrue(log.contains("запись из второго потока") && log.contains("после остановки клона"), log)
+    }
+
+    @Test
+    fun testCheckOutsideTestNamesTheMissingSetup() {
+        val error = assertThrows<Error> { Assert.isTrue(true, "ошибка") }
+        assertTrue(error.message!!.contains("BaseHelper.ThreadUtil.createObjects"))
     }
 }
