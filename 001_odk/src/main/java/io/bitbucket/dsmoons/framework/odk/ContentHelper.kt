@@ -354,7 +354,7 @@ object ContentHelper {
         internal fun transform() =  "document.body.style.transform = 'scale(' + arguments[0] + ')';${eol}" +
                            "document.body.style.transformOrigin = '0 0';"
 
-        internal fun scrollToCenter() = "arguments[0].scrollIntoView({behavior: 'auto'})"
+        internal fun scrollToCenter() = "arguments[0].scrollIntoView({behavior: 'auto', block: 'center'})"
 
         internal fun scrollToTop() = "arguments[0].scrollIntoView(true)"
 
