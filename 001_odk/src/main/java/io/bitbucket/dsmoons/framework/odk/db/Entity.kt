@@ -49,5 +49,5 @@ class Entity(map: Map<String, Any?>) : Map<String, Any?> {
     override val values: Collection<Any?>
         get() = map.values
 
-    override fun toString() = with(ContentHelper) { objectToString() }
+    override fun toString() = with(ContentHelper) { this@Entity.objectToString() }
 }
