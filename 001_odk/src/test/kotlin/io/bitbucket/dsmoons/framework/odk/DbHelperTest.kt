@@ -9,13 +9,16 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource
 
 data class Product(var id: Int = 0, var name: String = "", var price: Double = 0.0)
 
+data class Shelf(var title: String = "")
+
 /** Runs against the PostgreSQL that ODK_DB_URL, ODK_DB_USER and ODK_DB_PASSWORD point at (see .ci/postgres). */
 class DbHelperTest {
 
     companion object {
-        val url get() = PropertiesHelper.getProperty("ODK_DB_URL")
-        val user get() = PropertiesHelper.getProperty("ODK_DB_USER")
-        val password get() = PropertiesHelper.getProperty("ODK_DB_PASSWORD")
+        private fun setting(name: String) = System.getProperty(name) ?: System.getenv(name) ?: ""
+        val url get() = setting("ODK_DB_URL")
+        val user get() = setting("ODK_DB_USER")
+        val password get() = setting("ODK_DB_PASSWORD")
 
         @JvmStatic
         @BeforeAll
@@ -56,16 +59,16 @@ class DbHelperTest {
             db.executeQuery.withoutResponse("CREATE OR REPLACE FUNCTION add_tax(amount float8) RETURNS float8 AS 'SELECT amount * 1.2' LANGUAGE sql")
             db.executeQuery.withoutResponse("DROP TABLE IF EXISTS audit")
             db.executeQuery.withoutResponse("CREATE TABLE audit (note text)")
-            db.executeQuery.withoutResponse("CREATE OR REPLACE PROCEDURE log_note(note text) AS 'INSERT INTO audit VALUES (note)' LANGUAGE sql")
+            db.executeQuery.withoutResponse("CREATE OR REPLACE FUNCTION remember_note(note text) RETURNS void AS 'INSERT INTO audit VALUES (note)' LANGUAGE sql")
             Assert.areEqual(12.0, db.call.function("add_tax", Double::class.javaObjectType, mapOf("amount" to 10.0)), "функция")
-            db.call.procedure("log_note", Any::class.java, mapOf("note" to "запись"))
+            db.call.procedure("remember_note", Any::class.java, mapOf("note" to "запись"))
             Assert.areEqual("запись", db.executeQuery.forListAndGetFirst("SELECT note FROM audit", String::class.java), "процедура")
 
             db.executeQuery.withoutResponse("CREATE SCHEMA IF NOT EXISTS shop")
             db.executeQuery.withoutResponse("CREATE TABLE IF NOT EXISTS shop.shelf (title text)")
             val shop = DbHelper(url, user, password).setSchema("shop")
             shop.executeQuery.withoutResponse("DELETE FROM shelf")
-            shop.insert.entity("shelf", mapOf("title" to "верхняя"))
+            shop.insert.entity("shelf", Shelf("верхняя"))
             Assert.areEqual("верхняя", db.executeQuery.forListAndGetFirst("SELECT title FROM shop.shelf", String::class.java), "схема")
 
             val connection = db.connections.getConnection()
