@@ -93,10 +93,7 @@ class DbHelperTest {
     @Test
     fun testDbHelper() {
         val results = Fixtures.run(Fixture::class.java)
-        for (method in listOf("queries", "callsSchemaAndConnections", "badSqlWithoutFail")) {
-            val result = Fixtures.result(results, method)
-            assertEquals("passed", result["status"].asText(), result["statusDetails"]?.toString())
-        }
+        listOf("queries", "callsSchemaAndConnections", "badSqlWithoutFail").forEach { Fixtures.passed(results, it) }
         val step = Fixtures.step(Fixtures.result(results, "queries"), "Запрос в БД")
         assertEquals(url, Fixtures.parameter(step, "База данных"))
 

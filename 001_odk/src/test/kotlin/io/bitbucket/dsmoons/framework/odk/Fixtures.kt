@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.File
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.TestInfo
 import org.junit.platform.engine.discovery.DiscoverySelectors.selectClass
@@ -30,6 +31,11 @@ object Fixtures {
 
     fun result(results: List<JsonNode>, method: String): JsonNode =
         results.single { it["fullName"].asText().endsWith(".$method") }
+
+    /** The result of a test that must have passed; a failure shows its details. */
+    fun passed(results: List<JsonNode>, method: String): JsonNode = result(results, method).also {
+        assertEquals("passed", it["status"].asText(), it["statusDetails"]?.toString())
+    }
 
     /** Every step of a result, depth first. */
     fun steps(node: JsonNode): List<JsonNode> = node["steps"].flatMap { listOf(it) + steps(it) }

@@ -1,6 +1,5 @@
 package io.bitbucket.dsmoons.framework.odk
 
-import com.fasterxml.jackson.databind.JsonNode
 import java.io.File
 import java.time.Duration
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -202,13 +201,9 @@ class PageTest {
         }
     }
 
-    private fun passed(results: List<JsonNode>, method: String) = Fixtures.result(results, method).also {
-        assertEquals("passed", it["status"].asText(), it["statusDetails"]?.toString())
-    }
-
     @Test
     fun testPageObjectNavigation() {
-        val result = passed(Fixtures.run(Navigation::class.java), "pages")
+        val result = Fixtures.passed(Fixtures.run(Navigation::class.java), "pages")
         assertEquals("passed", Fixtures.step(result, "Переход на страницу")["status"].asText())
         assertEquals("passed", Fixtures.step(result, "Переход на предыдущую страницу")["status"].asText())
     }
@@ -216,9 +211,9 @@ class PageTest {
     @Test
     fun testElementsAndTheirErrors() {
         val results = Fixtures.run(Elements::class.java)
-        val elements = passed(results, "locatorsActionsAndReads")
+        val elements = Fixtures.passed(results, "locatorsActionsAndReads")
         assertEquals("3", Fixtures.parameter(Fixtures.step(elements, "Получение списка элементов"), "Количество"))
-        passed(results, "scrolling")
+        Fixtures.passed(results, "scrolling")
 
         // A missing element fails its step, with a screenshot of the registered browser.
         val missing = Fixtures.result(results, "missingElement")
@@ -233,17 +228,17 @@ class PageTest {
 
     @Test
     fun testDropDowns() {
-        passed(Fixtures.run(DropDowns::class.java), "select")
+        Fixtures.passed(Fixtures.run(DropDowns::class.java), "select")
     }
 
     @Test
     fun testAlertsCookiesFramesWindowsJavaScriptAndDownload() {
         val results = Fixtures.run(BrowserParts::class.java)
-        val parts = passed(results, "alertsCookiesFramesWindows")
+        val parts = Fixtures.passed(results, "alertsCookiesFramesWindows")
         assertTrue(Fixtures.steps(parts).any { step -> step["attachments"].any { it["name"].asText().endsWith(".pdf") } })
-        val js = passed(results, "javaScriptAndDriver")
+        val js = Fixtures.passed(results, "javaScriptAndDriver")
         assertTrue(Fixtures.attachment(js, "Лог автотеста").contains("Настройка драйвера: таймаут загрузки"))
-        passed(results, "download")
-        passed(Fixtures.run(WithBiDi::class.java), "biDi")
+        Fixtures.passed(results, "download")
+        Fixtures.passed(Fixtures.run(WithBiDi::class.java), "biDi")
     }
 }

@@ -1,6 +1,6 @@
 package io.bitbucket.dsmoons.framework.odk.db
 
-import io.bitbucket.dsmoons.framework.odk.ContentHelper
+import io.bitbucket.dsmoons.framework.odk.ContentHelper.objectToString
 
 /**
  * Неизменяемая обёртка над картой значений с типизированными геттерами.
@@ -49,5 +49,5 @@ class Entity(map: Map<String, Any?>) : Map<String, Any?> {
     override val values: Collection<Any?>
         get() = map.values
 
-    override fun toString() = with(ContentHelper) { this@Entity.objectToString() }
+    override fun toString() = objectToString()
 }

@@ -141,13 +141,11 @@ class RestServiceClientTest {
     @Test
     fun testRestClient() {
         val results = Fixtures.run(Fixture::class.java)
-        val methods = Fixtures.result(results, "methods")
-        assertEquals("passed", methods["status"].asText(), methods["statusDetails"]?.toString())
+        val methods = Fixtures.passed(results, "methods")
         val step = Fixtures.step(methods, "POST-запрос к сервису")
         assertEquals("200", Fixtures.parameter(step, "Код состояния http ответа"))
 
-        val others = Fixtures.result(results, "otherRequests")
-        assertEquals("passed", others["status"].asText(), others["statusDetails"]?.toString())
+        val others = Fixtures.passed(results, "otherRequests")
         assertEquals("содержимое файла", Fixtures.attachment(others, "data.txt"))
         assertTrue(Fixtures.attachment(others, "Лог автотеста").contains("Редирект на $host/echo?moved=1"))
     }
