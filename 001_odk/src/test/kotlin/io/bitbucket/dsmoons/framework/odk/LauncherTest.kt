@@ -82,7 +82,19 @@ class LauncherTest {
 
     @Test
     fun testCustomStrategyRunsTestsInParallel() {
-        val (out, error) = launch("class=${ParallelSample::class.java.name}")
+        // The keys a user puts in junit-platform.properties, given here to this run alone: the
+        // strategy's fixed-size pool must not carry the rest of the suite.
+        val parallel = mapOf(
+            "junit.jupiter.execution.parallel.enabled" to "true",
+            "junit.jupiter.execution.parallel.config.strategy" to "custom",
+            "junit.jupiter.execution.parallel.config.custom.class" to JunitCustomStrategy::class.java.name
+        )
+        parallel.forEach { (key, value) -> System.setProperty(key, value) }
+        val (out, error) = try {
+            launch("class=${ParallelSample::class.java.name}")
+        } finally {
+            parallel.keys.forEach { System.clearProperty(it) }
+        }
         assertEquals(null, error, out)
         assertTrue(out.contains("2 tests successful"), out)
         assertEquals(2, ParallelSample.threads.size)

@@ -124,8 +124,7 @@ class SoapServiceClientTest {
     @Test
     fun testSoapClient() {
         val results = Fixtures.run(Fixture::class.java)
-        val ok = Fixtures.result(results, "operations")
-        assertEquals("passed", ok["status"].asText(), ok["statusDetails"]?.toString())
+        val ok = Fixtures.passed(results, "operations")
         val step = Fixtures.step(ok, "Запрос к методу add сервиса $open?wsdl")
         assertTrue(Fixtures.parameter(step, "Запрос").contains("<a>2</a>"))
         assertEquals("200", Fixtures.parameter(step, "Код состояния http ответа"))
@@ -142,6 +141,6 @@ class SoapServiceClientTest {
         assertTrue(unknown["statusDetails"]["message"].asText().contains("Не найден метод multiply"))
         val timeout = Fixtures.result(results, "timeout")
         assertEquals("failed", timeout["status"].asText())
-        assertTrue(Fixtures.attachment(timeout, "Лог автотеста").contains("request timed out"))
+        assertTrue(Fixtures.attachment(timeout, "Лог автотеста").contains("java.net.http.HttpTimeoutException"))
     }
 }
