@@ -41,6 +41,7 @@ import org.apache.hc.client5.http.impl.classic.HttpClientBuilder
 import org.apache.hc.client5.http.impl.classic.HttpClients
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder
 import org.apache.hc.client5.http.ssl.DefaultClientTlsStrategy
+import org.apache.hc.client5.http.ssl.HostnameVerificationPolicy
 import org.apache.hc.client5.http.ssl.NoopHostnameVerifier
 import org.apache.hc.client5.http.ssl.TrustAllStrategy
 import org.apache.hc.core5.http.ClassicHttpResponse
@@ -113,7 +114,7 @@ open class RestServiceClientHelper(
                     .loadTrustMaterial(TrustAllStrategy())
                     .build()
                 val connectionManager = PoolingHttpClientConnectionManagerBuilder.create()
-                    .setTlsSocketStrategy(DefaultClientTlsStrategy(context, NoopHostnameVerifier()))
+                    .setTlsSocketStrategy(DefaultClientTlsStrategy(context, HostnameVerificationPolicy.CLIENT, NoopHostnameVerifier()))
                     .build()
                 builder.setConnectionManager(connectionManager)
             }
@@ -604,8 +605,9 @@ open class RestServiceClientHelper(
         if (formData != null) AllureHelper.setParameterToStep("form data", formData, id)
         if (file != null) AllureHelper.setParameterToStep("Файл запроса", file.name, id)
         if (file != null) AllureHelper.addAttachment(file)
+        val requestHeaders = getRequestHeaders(headers)
         Logger.info(
-            "$message${if (!headers.isNullOrEmpty()) "${eol}Заголовки: $headers" else ""}" +
+            "$message${if (requestHeaders.isNotEmpty()) "${eol}Заголовки: $requestHeaders" else ""}" +
                     (if (formData != null) "${eol}Form data: $formData" else "") +
                     if (file != null) "${eol}Файл: ${file.absolutePath}" else ""
         )
@@ -613,7 +615,7 @@ open class RestServiceClientHelper(
             id,
             url,
             formData,
-            headers,
+            requestHeaders,
             file,
             false
         )
@@ -659,8 +661,9 @@ open class RestServiceClientHelper(
             AllureHelper.setParameterToStep("Файл запроса", file.name, id)
             AllureHelper.addAttachment(file)
         }
+        val requestHeaders = getRequestHeaders(headers)
         Logger.info(
-            message + (if (!headers.isNullOrEmpty()) "${eol}Заголовки: $headers" else "") +
+            message + (if (requestHeaders.isNotEmpty()) "${eol}Заголовки: $requestHeaders" else "") +
                     (if (formData != null) "${eol}Form data: $formData" else "") +
                     if (file != null) "${eol}Файл: ${file.absolutePath}" else ""
         )
@@ -668,7 +671,7 @@ open class RestServiceClientHelper(
             id,
             url,
             formData,
-            headers,
+            requestHeaders,
             file,
             needThrow
         )
@@ -697,15 +700,16 @@ open class RestServiceClientHelper(
         val message = "POST-запрос к сервису $url"
         val id = AllureHelper.startStep(message)
         AllureHelper.setParameterToStep("data", data, id)
+        val requestHeaders = getRequestHeaders(headers)
         Logger.info(
-            "$message${if (!headers.isNullOrEmpty()) "${eol}Заголовки: $headers" else ""}$eol" +
+            "$message${if (requestHeaders.isNotEmpty()) "${eol}Заголовки: $requestHeaders" else ""}$eol" +
                     "Data: $data"
         )
         val (responseTime, response) = sendPostWithFormUrlencodedForHttpResponse(
             id,
             url,
             data,
-            headers,
+            requestHeaders,
             false
         )
         val statusCode = response.code
@@ -953,7 +957,7 @@ open class RestServiceClientHelper(
             data?.forEach {
                 builder.addPart(
                     it.name,
-                    StringBody(it.value, ContentType.MULTIPART_FORM_DATA)
+                    StringBody(it.value, ContentType.MULTIPART_FORM_DATA.withCharset(StandardCharsets.UTF_8))
                 )
             }
             if (file != null)
@@ -1041,7 +1045,7 @@ open class RestServiceClientHelper(
     ): String {
         val line = try {
             val charset = try {
-                Charset.forName(response.entity.contentEncoding)
+                ContentType.parse(response.entity.contentType).getCharset(StandardCharsets.UTF_8)
             } catch (exception: Exception) {
                 StandardCharsets.UTF_8
             }
@@ -1148,7 +1152,7 @@ open class RestServiceClientHelper(
                         val isXml = response.headers
                             .any {
                                 it.name.equals("Content-Type", true) &&
-                                        xmlTypes.contains(it.value.lowercase())
+                                        xmlTypes.contains(ContentType.parse(it.value).mimeType.lowercase())
                             }
                         return if (isXml) {
                             responseStr.deserializeFromXml(responseClass)

@@ -38,9 +38,11 @@ class EchoClient(host: String, trustAll: Boolean = false) : RestServiceClientHel
     fun options() = sendOptionsRequest("echo")
     fun trace() = sendTraceRequest("echo")
     fun multipart(file: File) = sendPostRequestWithMultipart("echo", listOf(BasicNameValuePair("comment", "отчёт")), null, file)
+    fun multipartEcho() = sendPostRequestWithMultipart(Echo::class.java, "echo", listOf(BasicNameValuePair("city", "Тверь")))
     fun form() = sendPostRequestWithFormUrlencoded("echo", listOf(BasicNameValuePair("city", "Тверь")))
     fun custom() = sendCustomRequest(Echo::class.java, "echo", BasicClassicHttpRequest("PROPFIND", "/"))
     fun file() = sendGetRequest("file")
+    fun windows1251() = sendGetRequest("cp1251")
     fun redirect() = sendGetRequest(Echo::class.java, "old")
 }
 
@@ -55,6 +57,7 @@ class RestServiceClientTest {
             val (status, type, answer) = when (path) {
                 "/xml" -> Triple(200, "application/xml", "<Echo><method>${echo.method}</method><body>xml</body></Echo>")
                 "/missing" -> Triple(404, "text/plain", "нет такого")
+                "/cp1251" -> Triple(200, "text/plain", "Привет, мир")
                 "/file" -> Triple(200, "text/plain", "содержимое файла").also {
                     exchange.responseHeaders.add("Content-Disposition", "attachment; filename=\"data.txt\"")
                 }
@@ -62,8 +65,9 @@ class RestServiceClientTest {
                 else -> Triple(200, "application/json", "{\"method\":\"${echo.method}\",\"query\":${echo.query?.let { "\"$it\"" }}," +
                     "\"body\":${com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(body)},\"client\":\"${echo.client}\",\"type\":\"${echo.type}\"}")
             }
-            exchange.responseHeaders.add("Content-Type", if (type == "application/xml") type else "$type; charset=utf-8")
-            val bytes = answer.toByteArray()
+            val charset = if (path == "/cp1251") "windows-1251" else "utf-8"
+            exchange.responseHeaders.add("Content-Type", "$type; charset=$charset")
+            val bytes = answer.toByteArray(charset(charset))
             exchange.sendResponseHeaders(status, if (exchange.requestMethod == "HEAD" || bytes.isEmpty()) -1 else bytes.size.toLong())
             if (exchange.requestMethod != "HEAD" && bytes.isNotEmpty()) exchange.responseBody.write(bytes)
             exchange.close()
@@ -78,7 +82,7 @@ class RestServiceClientTest {
         val httpsHost: String by lazy {
             val store = File("target/test-tls.p12").apply { delete() }
             ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "test",
-                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "1", "-storetype", "PKCS12",
+                "-keyalg", "RSA", "-dname", "CN=bars.invalid", "-validity", "1", "-storetype", "PKCS12",
                 "-keystore", store.path, "-storepass", "changeit").inheritIO().start().waitFor()
             val keys = KeyManagerFactory.getInstance("SunX509").apply {
                 init(KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "changeit".toCharArray()) } }, "changeit".toCharArray())
@@ -116,8 +120,13 @@ class RestServiceClientTest {
             Assert.areEqual(200, client.trace().statusCode, "TRACE")
             val upload = File("target/upload.txt").apply { writeText("строки файла") }
             val multipart = client.multipart(upload).responseString
-            Assert.isTrue(multipart.contains("multipart/form-data") && multipart.contains("строки файла") && multipart.contains("comment"), "multipart")
-            Assert.contains("city=%D0%A2%D0%B2%D0%B5%D1%80%D1%8C", client.form().responseString, "form-urlencoded")
+            Assert.isTrue(multipart.contains("multipart/form-data") && multipart.contains("строки файла") && multipart.contains("отчёт"), "multipart")
+            Assert.contains("\"client\":\"odk\"", multipart, "multipart с заголовком по умолчанию")
+            val multipartEcho = client.multipartEcho().responseObject
+            Assert.isTrue(multipartEcho.client == "odk" && multipartEcho.body.contains("Тверь"), "типизированный multipart")
+            val form = client.form().responseString
+            Assert.isTrue(form.contains("city=%D0%A2%D0%B2%D0%B5%D1%80%D1%8C") && form.contains("\"client\":\"odk\""), "form-urlencoded")
+            Assert.areEqual("Привет, мир", client.windows1251().responseString, "кодировка из Content-Type")
             Assert.areEqual(200, client.custom().statusCode, "свой запрос")
             val file = client.file().file
             Assert.isTrue(file!!.path.endsWith("downloads/data.txt") && file.readText() == "содержимое файла", "файл ответа")
