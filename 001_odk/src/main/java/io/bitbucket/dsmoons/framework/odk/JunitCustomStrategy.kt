@@ -3,6 +3,8 @@ package io.bitbucket.dsmoons.framework.odk
 import org.junit.platform.engine.ConfigurationParameters
 import org.junit.platform.engine.support.hierarchical.ParallelExecutionConfiguration
 import org.junit.platform.engine.support.hierarchical.ParallelExecutionConfigurationStrategy
+import java.util.concurrent.ForkJoinPool
+import java.util.function.Predicate
 
 /**
  * Стратегия параллельного выполнения тестов JUnit
@@ -37,6 +39,11 @@ class JunitCustomStrategy : ParallelExecutionConfiguration, ParallelExecutionCon
     /** Время жизни неактивных потоков в секундах */
     override fun getKeepAliveSeconds(): Int {
         return 30
+    }
+
+    /** Насыщенный пул продолжает работу с заданным размером */
+    override fun getSaturatePredicate(): Predicate<in ForkJoinPool> {
+        return Predicate { true }
     }
 
     /** 

@@ -1,6 +1,7 @@
 package io.bitbucket.dsmoons.framework.odk
 
 import java.io.PrintWriter
+import java.nio.file.Paths
 import java.util.Locale
 import org.junit.platform.engine.discovery.ClassNameFilter
 import org.junit.platform.engine.discovery.DiscoverySelectors
@@ -68,7 +69,7 @@ object ODkTestLauncher {
                         }
                         "directory" -> {
                             println("Директория '$value'")
-                            selectors(DiscoverySelectors.selectDirectory(value))
+                            selectors(DiscoverySelectors.selectClasspathRoots(setOf(Paths.get(value))))
                         }
                         "package_filter" -> {
                             println("Фильтр '$value'")

@@ -59,8 +59,8 @@ class LauncherTest {
         val (samePackage, _) = launch("class=${PassingSample::class.java.name}", "package_filter=$samples")
         assertTrue(samePackage.contains("2 tests found"), samePackage)
 
-        val (directory, _) = launch("directory=target/test-classes")
-        assertTrue(directory.contains("Директория 'target/test-classes'"), directory)
+        val (directory, _) = launch("directory=target/test-classes", "package_filter=$samples", "class_filter=.*PassingSample")
+        assertTrue(directory.contains("Директория 'target/test-classes'") && directory.contains("2 tests successful"), directory)
     }
 
     @Test
@@ -96,8 +96,8 @@ class LauncherTest {
             parallel.keys.forEach { System.clearProperty(it) }
         }
         assertEquals(null, error, out)
-        assertTrue(out.contains("2 tests successful"), out)
-        assertEquals(2, ParallelSample.threads.size)
+        assertTrue(out.contains("4 tests successful") && out.contains("0 containers failed"), out)
+        assertTrue(ParallelSample.threads.size > 1, ParallelSample.threads.toString())
         assertTrue(ParallelSample.threads.all { it.startsWith("ForkJoinPool") }, ParallelSample.threads.toString())
     }
 }

@@ -46,15 +46,22 @@ class ParallelSample {
         val threads: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     }
 
-    private fun meet() {
+    private fun meet(millis: Long) {
         threads.add(Thread.currentThread().name)
         started.countDown()
         check(started.await(10, TimeUnit.SECONDS)) { "тесты не выполнялись одновременно" }
+        Thread.sleep(millis)
     }
 
     @Test
-    fun first() = meet()
+    fun first() = meet(1500)
 
     @Test
-    fun second() = meet()
+    fun second() = meet(100)
+
+    @Test
+    fun third() = meet(300)
+
+    @Test
+    fun fourth() = meet(50)
 }
