@@ -9,7 +9,7 @@ open class PageHelper(private val base: BaseHelper) {
         // A page class must have a public constructor that takes a single BaseHelper.
         @Suppress("TooGenericExceptionCaught")
         return try {
-            val c = Class.forName(cls.canonicalName)
+            val c = cls
             val constructor = c.getConstructor(BaseHelper::class.java)
             @Suppress("UNCHECKED_CAST")
             constructor.newInstance(base) as T

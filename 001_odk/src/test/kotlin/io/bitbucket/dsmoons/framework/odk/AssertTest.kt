@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test
 class AssertTest {
 
     data class Point(val x: Int, val y: Int)
+    data class Basket(val owner: String, val items: List<String>)
 
     class Fixture : OdkFixture() {
         @Test
@@ -23,6 +24,8 @@ class AssertTest {
             Assert.areNotEqual(1, 2, "e")
             Assert.areNotEqualByCompare(1, 2, "e")
             Assert.areNotEqualObjects(Point(1, 2), Point(2, 1), "e")
+            Assert.areEqualObjects(Basket("Анна", listOf("чай", "сахар")), Basket("Анна", listOf("чай", "сахар")), "e")
+            Assert.areNotEqualObjects(Basket("Анна", listOf("чай", "сахар")), Basket("Анна", listOf("кофе", "сахар")), "e")
             Assert.contains("b", "abc", "e")
             Assert.notContains("x", "abc", "e")
             Assert.contains(1, listOf(1, 2), "e")
@@ -95,7 +98,7 @@ class AssertTest {
 
         val passed = Fixtures.result(results, "hardChecksPass")
         assertEquals("passed", passed["status"].asText())
-        assertEquals(22, passed["steps"].size())
+        assertEquals(24, passed["steps"].size())
         assertTrue(passed["steps"].all { it["status"].asText() == "passed" })
         val equal = Fixtures.step(passed, "Проверка равенства объектов")
         assertEquals("Point(\"x\":1,\"y\":2)", Fixtures.parameter(equal, "Ожидаемый объект"))

@@ -36,8 +36,9 @@ class FormPage(base: BaseHelper) : PageBase<FormPage>(base, TestSite.url("form.h
     val inFrame = getElementById("inframe", "Текст во фрейме")
 
     fun second(): SecondPage = getPage()
-}
 
-class SecondPage(base: BaseHelper) : PageBase<SecondPage>(base) {
-    val query = getElementById("query", "Строка запроса")
+    /** A page class nested in another class. */
+    class SecondPage(base: BaseHelper) : PageBase<SecondPage>(base) {
+        val query = getElementById("query", "Строка запроса")
+    }
 }
