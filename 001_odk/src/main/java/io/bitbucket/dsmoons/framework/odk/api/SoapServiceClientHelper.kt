@@ -141,8 +141,8 @@ open class SoapServiceClientHelper @JvmOverloads constructor(
     private fun getService(stepId: String?): Any {
         if (this.service == null) {
             try {
-                service = serviceLambda.call()
-                setSettings(service!!)
+                // Stored only once its settings are made, so a failed attempt is not reused bare.
+                service = serviceLambda.call().also { setSettings(it) }
             } catch (e: Exception) {
                 Assert.handleException(e, "Ошибка создания сервиса из $serviceLink")
             }
@@ -158,13 +158,10 @@ open class SoapServiceClientHelper @JvmOverloads constructor(
         val clientProxy = ClientProxy.getClient(serviceObject)
         val service = clientProxy.endpoint.service
 
-        // Cuts the URI from its last '#', so "svc.wsdl#types" becomes "svc.wsdl". The URI is
-        // expected to contain '#'.
+        // Cuts the URI from its last '#', so "svc.wsdl#types" becomes "svc.wsdl". A URI without
+        // '#', such as "schema1.xsd" of a port built with no WSDL, stays as it is.
         serviceLink =
-            service.serviceInfos.first().schemas.first().schema.sourceURI!!.let {
-                val paramIndex = it.substring(it.lastIndexOf("#"))
-                it.replace(paramIndex, "")
-            }
+            service.serviceInfos.first().schemas.first().schema.sourceURI!!.substringBeforeLast("#")
 
         @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
         (clientProxy.conduit as HTTPConduit).client.apply {

@@ -16,6 +16,7 @@ import javax.xml.namespace.QName
 import javax.xml.ws.Service
 import javax.xml.ws.WebServiceContext
 import javax.xml.ws.handler.MessageContext
+import org.apache.cxf.jaxws.JaxWsProxyFactoryBean
 import org.apache.cxf.jaxws.JaxWsServerFactoryBean
 import org.apache.cxf.ws.security.wss4j.WSS4JInInterceptor
 import org.apache.wss4j.common.ext.WSPasswordCallback
@@ -56,6 +57,7 @@ class CalculatorEndpoint : Calculator {
 class CalculatorClient : SoapServiceClientHelper {
     constructor(address: String, timeout: Int = 0) : super(port(address), timeout)
     constructor(address: String, user: String, password: String) : super(port(address), user, password)
+    constructor(port: Callable<Any>) : super(port)
 
     companion object {
         fun port(address: String) = Callable<Any> {
@@ -103,6 +105,9 @@ class SoapServiceClientTest {
             Assert.contains("text/xml", sum.headers["Content-Type"].toString(), "заголовки ответа")
             Assert.areEqual("Привет, Анна; X-Trace=42", CalculatorClient(open).greet("Анна").responseObject, "заголовок запроса")
             Assert.areEqual(7, CalculatorClient(secured, "tester", "secret").add(3, 4).responseObject, "UsernameToken")
+            // A port built from the interface alone: its schema's address "schema1.xsd" has no '#'.
+            val codeFirst = Callable<Any> { JaxWsProxyFactoryBean().apply { serviceClass = Calculator::class.java; address = open }.create() }
+            Assert.areEqual(9, CalculatorClient(codeFirst).add(4, 5).responseObject, "порт без WSDL")
         }
 
         @Test
