@@ -49,6 +49,7 @@ import org.apache.hc.core5.http.ContentType
 import org.apache.hc.core5.http.HttpHost
 import org.apache.hc.core5.http.HttpResponse
 import org.apache.hc.core5.http.NameValuePair
+import org.apache.hc.core5.http.io.entity.EntityUtils
 import org.apache.hc.core5.http.io.entity.StringEntity
 import org.apache.hc.core5.http.message.BasicClassicHttpRequest
 import org.apache.hc.core5.http.message.BasicHeader
@@ -359,6 +360,7 @@ open class RestServiceClientHelper(
                 AllureHelper.setParameterToStep("$responseHeaderMessage ${i + 1}", it, id)
             }
         }
+        EntityUtils.consume(response.entity)
         Logger.debug(response)
         stopStepAsPassed(id)
         return RestResponse(
@@ -396,6 +398,7 @@ open class RestServiceClientHelper(
                 AllureHelper.setParameterToStep("$responseHeaderMessage ${i + 1}", it, id)
             }
         }
+        EntityUtils.consume(response.entity)
         Logger.debug(response)
         stopStepAsPassed(id)
         return RestResponse(
@@ -831,6 +834,7 @@ open class RestServiceClientHelper(
         )
         val statusCode = response.code
         val respString = response.objectToString()
+        EntityUtils.consume(response.entity)
         Logger.info("Ответ от сервиса:$eol$respString")
         AllureHelper.setParameterToStep(responseStatusCodeMessage, statusCode, id)
             .setParameterToStep("Ответ от сервиса", respString, id)
@@ -891,7 +895,7 @@ open class RestServiceClientHelper(
     ): BasicHeader {
         return BasicHeader(
             "Content-Disposition",
-            "attachment; filename*=\"$charset'$locale'" + URLEncoder.encode(file.name, charset) + '"'
+            "attachment; filename*=$charset'$locale'" + URLEncoder.encode(file.name, charset).replace("+", "%20")
         )
     }
 
@@ -1092,7 +1096,7 @@ open class RestServiceClientHelper(
     private fun searchHtmlFile(response: CloseableHttpResponse, line: String) {
         val responseIsHtml = response.headers.any {
             it.name.equals("content-type", ignoreCase = true)
-                    && it.value.equals("text/html", ignoreCase = true)
+                    && ContentType.parseLenient(it.value)?.mimeType.equals("text/html", ignoreCase = true)
         }
         if (responseIsHtml)
             try {

@@ -118,6 +118,8 @@ class RestServiceClientTest {
             Assert.areEqual(200, client.head().statusCode, "HEAD")
             Assert.contains("application/json", client.options().httpResponse.getFirstHeader("Content-Type").value, "OPTIONS")
             Assert.areEqual(200, client.trace().statusCode, "TRACE")
+            // Each response with a body gives its connection back: more than the pool's 5 a route.
+            repeat(3) { client.options(); client.trace() }
             val upload = File("target/upload.txt").apply { writeText("строки файла") }
             val multipart = client.multipart(upload).responseString
             Assert.isTrue(multipart.contains("multipart/form-data") && multipart.contains("строки файла") && multipart.contains("отчёт"), "multipart")
