@@ -2,7 +2,6 @@ package io.bitbucket.dsmoons.framework.odk
 
 import java.io.PrintWriter
 import java.nio.file.Paths
-import java.util.Locale
 import org.junit.platform.engine.discovery.ClassNameFilter
 import org.junit.platform.engine.discovery.DiscoverySelectors
 import org.junit.platform.engine.discovery.PackageNameFilter
@@ -39,8 +38,8 @@ object ODkTestLauncher {
     private fun getLauncherDiscoveryRequest(args: Array<String>) =
         LauncherDiscoveryRequestBuilder.request().apply {
             args.forEach {
-                // Any exception while handling one argument skips only that argument, and the rest
-                // are still applied.
+                // Any exception while handling one argument skips only that argument, with its
+                // message printed, and the rest are still applied.
                 try {
                     if (!it.contains("=")) {
                         println("Выражение '$it' не поддерживается")
@@ -51,7 +50,7 @@ object ODkTestLauncher {
                     // bare package= gives an empty value.
                     val array = it.split(Regex("=")).toTypedArray()
                     // Keys are case-insensitive, so CLASS=x and class=x select the same way.
-                    val key = array[0].lowercase(Locale.getDefault())
+                    val key = array[0].lowercase()
                     val value = array[1]
 
                     when (key) {
@@ -90,7 +89,9 @@ object ODkTestLauncher {
                         else ->
                             println("Ключ '$key' не поддерживается")
                     }
-                } catch (ignored: Exception) { }
+                } catch (exception: Exception) {
+                    println("Ошибка в выражении '$it': ${exception.message}")
+                }
             }
         }.build()
 

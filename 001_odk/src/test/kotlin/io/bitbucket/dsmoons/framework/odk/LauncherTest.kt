@@ -46,9 +46,10 @@ class LauncherTest {
 
     @Test
     fun testPackageWithFiltersAndBadArguments() {
-        val (included, _) = launch("package=$samples", "class_filter=.*PassingSample", "bad", "colour=red")
+        val (included, _) = launch("package=$samples", "class_filter=.*PassingSample", "bad", "colour=red", "method=bad")
         assertTrue(included.contains("2 tests successful") && included.contains("0 tests failed"), included)
         assertTrue(included.contains("Выражение 'bad' не поддерживается") && included.contains("Ключ 'colour' не поддерживается"), included)
+        assertTrue(included.contains("Ошибка в выражении 'method=bad'"), included)
 
         val (excluded, error) = launch("package=$samples", "class_filter=!.*(Failing|Handled|Parallel)Sample")
         assertEquals(null, error)
