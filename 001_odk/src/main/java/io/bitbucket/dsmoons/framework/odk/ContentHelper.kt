@@ -300,7 +300,7 @@ object ContentHelper {
     }
 
     internal fun String.snakeCase(): String =
-        this.replace("([A-Z])".toRegex(), "_$1").replaceFirst("_", "").lowercase()
+        this.replace("([A-Z])".toRegex(), "_$1").removePrefix("_").lowercase()
 
     internal fun <T> T.tryWithIgnoreException(func: (target: T) -> Unit) {
         try {

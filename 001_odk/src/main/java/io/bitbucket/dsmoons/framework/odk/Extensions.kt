@@ -157,7 +157,7 @@ object Extensions {
     @JvmStatic
     @Deprecated("Метод перемещен в класс ContentHelper")
     internal fun String.toSnakeCase() =
-        this.replace("([A-Z])".toRegex(), "_$1").replaceFirst("_", "").lowercase(Locale.getDefault())
+        this.replace("([A-Z])".toRegex(), "_$1").removePrefix("_").lowercase(Locale.getDefault())
 
     @Deprecated("Метод перемещен в класс ContentHelper")
     internal fun <T1, T2> Class<T1>.fieldsContainsAnnotation(annotationClass: Class<T2>): Boolean =

@@ -10,6 +10,7 @@ import io.bitbucket.dsmoons.framework.odk.ContentHelper.prettyPrintJsonString
 import io.bitbucket.dsmoons.framework.odk.ContentHelper.prettyPrintXmlString
 import io.bitbucket.dsmoons.framework.odk.ContentHelper.serializeToJsonString
 import io.bitbucket.dsmoons.framework.odk.ContentHelper.serializeToXmlString
+import io.bitbucket.dsmoons.framework.odk.ContentHelper.snakeCase
 import io.bitbucket.dsmoons.framework.odk.ContentHelper.toBase64String
 import io.bitbucket.dsmoons.framework.odk.Extensions.prettyPrintSqlString
 import java.io.File
@@ -55,6 +56,7 @@ class ContentHelperTest : OdkFixture() {
         assertTrue(listOf(1, 2, 3).getRandomElement() in 1..3)
         assertEquals(null, emptyList<Int>().getRandomElement())
         assertEquals("79161234567", "+7 (916) 123-45-67".clearNonNumberChars())
+        assertEquals("user_account_id", "userAccountId".snakeCase())
         assertEquals("", null.clearNonNumberChars())
     }
 }

@@ -11,7 +11,7 @@ object Methods {
 	/**
 	 * "UserAccount" becomes "user_account".
 	 */
-	fun String.snakeCase(): String = replace("([A-Z])".toRegex(), "_$1").replaceFirst("_", "").lowercase()
+	fun String.snakeCase(): String = replace("([A-Z])".toRegex(), "_$1").removePrefix("_").lowercase()
 
 	/**
 	 * An SQL literal: numbers and booleans as they are, null as NULL, anything else in single
