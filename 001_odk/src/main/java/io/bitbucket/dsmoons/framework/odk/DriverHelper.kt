@@ -1042,8 +1042,8 @@ open class DriverHelper (private var driverCallable: Callable<WebDriver>) {
 
                 //Список найденных элементов с учетом условия видимости/невидимости элемента
                 val filteredElements: List<WebElement>? = searchContext?.findElements(elementHelper.by)
-                    ?.takeIf { elements -> elements.isNotEmpty() }
                     ?.let { elements -> if (elementHelper.isHidden) elements else elements.filter { e -> e.isDisplayed } }
+                    ?.takeIf { elements -> elements.isNotEmpty() }
 
                 if (log.isDebugEnabled)
                     log.debug( if (filteredElements != null) "Найдены элементы" else "Элементы не найдены")
@@ -1073,9 +1073,9 @@ open class DriverHelper (private var driverCallable: Callable<WebDriver>) {
         else {
             //Нужно подождать появления элементов => создание WebDriverWait
             val wait = webDriverWait(duration)
-            // until returns on the first non-null result. An empty list (matches exist but none is
-            // displayed) therefore ends the wait at once. Null (nothing matched) keeps polling
-            // every 100 ms until a TimeoutException with this message is thrown.
+            // until returns on the first non-null result. Null (nothing matched, or no match is
+            // displayed) keeps polling every 100 ms until a TimeoutException with this message is
+            // thrown.
             wait.withMessage("элементы $elementHelper не найдены").until(findElementFunc)
         }
 

@@ -20,6 +20,7 @@ class FormPage(base: BaseHelper) : PageBase<FormPage>(base, TestSite.url("form.h
     val belowTitle = getElementByRelativeLocator(RelativeLocator.with(By.tagName("input")).below(By.id("title")).toLeftOf(By.id("city")), "Поле под заголовком")
     val output = getElementByCustomLocator(By.cssSelector("div#out"), "Вывод")
     val color = getElementById("color", "Цвет")
+    val colors = getElementByCssSelector(color, "option", "Вариант цвета")
     val tags = SelectElement(getElementById("tags", "Метки"))
     val file = getElementById("file", "Файл")
     val table = TableElement(getElementById("table", "Таблица"))

@@ -100,20 +100,20 @@ class Browser(callable: Callable<WebDriver>) :
                 // With no matches this loop does nothing, and an empty list is returned with count
                 // 0.
                 list.forEach { weElement: WebElement ->
-                    val xpath: String =
-                        if (xpathLocatorTypeList.contains(elementHelper.locatorType)) {
-                            val l: String = getElementXPath(weElement)
-                            // This changes the caller's helper before it is cloned, so every clone
-                            // inherits a cleared parent and generation 1. The computed XPath is
-                            // resolved from the document, not from a parent.
-                            elementHelper.parentElement = null
-                            elementHelper.generationNumber = 1
-                            l
-                        } else "(" + elementHelper.locatorToXpath(stepId) + ")[" + i + "]"
-
                     // Each entry gets its own clone with an XPath locator. Later lookups of one
                     // entry then do not depend on the caller's original locator.
                     val newEh = elementHelper.clone()
+                    val xpath: String =
+                        if (xpathLocatorTypeList.contains(elementHelper.locatorType)) {
+                            val l: String = getElementXPath(weElement)
+                            // Only the clone loses its parent and gets generation 1: the computed
+                            // XPath is resolved from the document, not from a parent. The caller's
+                            // helper keeps searching in its parent.
+                            newEh.parentElement = null
+                            newEh.generationNumber = 1
+                            l
+                        } else "(" + elementHelper.locatorToXpath(stepId) + ")[" + i + "]"
+
                     newEh.webElement = weElement
                     newEh.locator = xpath
                     newEh.by = By.xpath(xpath)
@@ -285,7 +285,7 @@ class Browser(callable: Callable<WebDriver>) :
             } catch (e: Exception) {
                 Logger.debug(e)
             }
-            Logger.info("$this: $count")
+            Logger.info("$elementHelper: $count")
             AllureHelper.setParameterToStep("количество", count)
             count
         } as Int
