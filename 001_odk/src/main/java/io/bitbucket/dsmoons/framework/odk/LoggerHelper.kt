@@ -48,6 +48,8 @@ class LoggerHelper(loggerName: String) {
 				fileAppender.name = "file_appender_" + loggerName
 				fileAppender.file = absoluteFilePathAndName
 				fileAppender.encoding = StandardCharsets.UTF_8.name()
+				// Reopens the file, so the writer takes the encoding rather than the platform's.
+				fileAppender.activateOptions()
 				log.addAppender(fileAppender)
 			}
 
@@ -67,9 +69,10 @@ class LoggerHelper(loggerName: String) {
 
 			log.level = getLevel()
 			// Keeps this logger's events out of root appenders, including the console one
-			// BasicConfigurator adds, so console lines are not doubled.
+			// BasicConfigurator adds, so console lines are not doubled. That one is added only
+			// while the root has none, so each new LoggerHelper does not add another.
 			log.additivity = false
-			BasicConfigurator.configure()
+			if (!LogManager.getRootLogger().allAppenders.hasMoreElements()) BasicConfigurator.configure()
 		} catch (exception: Exception) {
 			Assert.handleException(exception)
 		}
@@ -78,7 +81,7 @@ class LoggerHelper(loggerName: String) {
 			try {
 				// Without the append flag FileWriter truncates the file, leaving only the byte
 				// order mark.
-				val file = FileWriter(absoluteFilePathAndName)
+				val file = FileWriter(absoluteFilePathAndName, StandardCharsets.UTF_8)
 				file.write(byteOrderMark)
 				file.close()
 			} catch (exception: Exception) {
