@@ -72,9 +72,8 @@ class PageTest {
             Assert.areEqual(listOf("Анна", "Тверь"), page.cells.toList().map { it.getText() }, "ячейки таблицы")
             Assert.areEqual(3, page.colors.toList().size, "список по css в родителе")
             Assert.areEqual(3, page.colors.count(), "родитель сохранён после списка")
-            page.javaScriptExecutor.executeScript<Any>("const items = document.querySelectorAll('.item'); " +
-                "items.forEach(e => e.style.display = 'none'); setTimeout(() => items.forEach(e => e.style.display = ''), 300)")
-            Assert.areEqual(3, page.items.toList().size, "список элементов, показанных позже")
+            page.javaScriptExecutor.executeScript<Any>("const t = document.getElementById('title'); t.style.display = 'none'; setTimeout(() => t.style.display = '', 300)")
+            Assert.areEqual(1, page.title.toList().size, "список из элемента, показанного позже")
 
             page.later.click()
             page.output.waitFor({ it.getText() == "готово" }, true)
