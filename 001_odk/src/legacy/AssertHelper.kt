@@ -730,9 +730,9 @@ class AssertHelper {
             ++errorCount
             AllureHelper.stopStepAsFailedById(id)
             if (errors.size == 1) {
-                throw e
+                throw e2
             }
-            throw AssertionError(errors.toString(), e)
+            throw AssertionError(errors.toString(), e2)
         }
     }
 

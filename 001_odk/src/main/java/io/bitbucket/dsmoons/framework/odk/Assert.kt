@@ -3,6 +3,7 @@ package io.bitbucket.dsmoons.framework.odk
 import io.bitbucket.dsmoons.framework.odk.ContentHelper.getFirstSymbols
 import io.bitbucket.dsmoons.framework.odk.ContentHelper.objectToString
 import io.bitbucket.dsmoons.framework.odk.wrappers.Browser
+import java.util.Collections
 import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.JvmOverloads
@@ -1319,8 +1320,9 @@ object Assert {
     /**
      * Holds messages in the order they were recorded, for hard and soft failures, handled
      * exceptions and skips alike. Its size drives the count message and the screenshot numbering.
+     * Synchronized, as threads bound to one instance through clone add to it at the same time.
      */
-    private val errors = mutableListOf<String>()
+    private val errors: MutableList<String> = Collections.synchronizedList(mutableListOf())
     /**
      * These flags decide what logErrorCountAndAssert returns and which type throwError throws.
      * None of them is reset during the life of an instance.
@@ -1378,11 +1380,11 @@ object Assert {
         res = condition.call()
       }
       catch (e: AssertionError) {
-        AllureHelper.stopStepAsBroken(id)
+        AllureHelper.stopStepAsFailed(id)
         throw e
       }
       catch (e: java.lang.Error) {
-        AllureHelper.stopStepAsFailed(id)
+        AllureHelper.stopStepAsBroken(id)
         throw e
       }
       catch (e: Exception) {

@@ -802,9 +802,8 @@ open class DriverHelper (private var driverCallable: Callable<WebDriver>) {
                 //Создание pdf-файла и запись в него контента страницы
                 val path = "${ContentHelper.createFilePath()}.pdf"
                 // print returns the PDF as Base64 text, so it is decoded before writing.
-                FileOutputStream(path).apply {
-                    write(Base64.getDecoder().decode(pageContent.content))
-                    close()
+                FileOutputStream(path).use {
+                    it.write(Base64.getDecoder().decode(pageContent.content))
                 }
 
                 //Добавление pdf файла в отчет

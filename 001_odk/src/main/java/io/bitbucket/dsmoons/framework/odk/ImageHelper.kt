@@ -116,20 +116,20 @@ object ImageHelper {
             
             // Создаем новое изображение для первого скриншота
             val newImage1 = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
-            newImage1.apply {
-                graphics.color = Color.WHITE
-                graphics.fillRect(0, 0, width, height)
-                graphics.drawImage(image1, 0, 0, null)
-                graphics.dispose()
+            newImage1.graphics.apply {
+                color = Color.WHITE
+                fillRect(0, 0, width, height)
+                drawImage(image1, 0, 0, null)
+                dispose()
             }
             
             // Создаем новое изображение для второго скриншота
             val newImage2 = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
-            newImage2.apply {
-                graphics.color = Color.WHITE
-                graphics.fillRect(0, 0, width, height)
-                graphics.drawImage(image2, 0, 0, null)
-                graphics.dispose()
+            newImage2.graphics.apply {
+                color = Color.WHITE
+                fillRect(0, 0, width, height)
+                drawImage(image2, 0, 0, null)
+                dispose()
             }
             
             normalizedImage1 = newImage1

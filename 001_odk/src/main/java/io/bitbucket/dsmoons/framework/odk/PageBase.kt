@@ -1184,6 +1184,8 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
                 {
                     Logger.info(message)
                     Logger.debug(e)
+                    // The step fails with the driver's own error, not with a cast of the null size.
+                    throw e
                 }
                 return@runStep size as Dimension
             } as Dimension
@@ -1431,13 +1433,13 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
                 // The file name is built from createFilePath with ".png" appended. fullPage
                 // defaults to true.
                 file = this.browser.saveScreenshot(ContentHelper.createFilePath() + ".png", fullPage)
+                AllureHelper.stopStepAsPassed(id)
             }
             else
             {
                 AllureHelper.setParameterToStep("warn", "Браузер не запущен", id).stopStepAsSkipped(id)
                 Logger.warn("$message${ContentHelper.eol}браузер не запущен")
             }
-            AllureHelper.stopStepAsPassed(id)
 
             return file
         } //endregion

@@ -127,10 +127,8 @@ object PropertiesHelper {
             if (!file2.exists()) {
                 try {
                     val envProperties = Properties()
-                    envProperties.load(PropertiesHelper::class.java.classLoader.getResourceAsStream(envPropFileName))
-                    val stream = FileOutputStream(filePathString)
-                    envProperties.store(stream, "Allure environment")
-                    stream.close()
+                    PropertiesHelper::class.java.classLoader.getResourceAsStream(envPropFileName).use { envProperties.load(it) }
+                    FileOutputStream(filePathString).use { envProperties.store(it, "Allure environment") }
                     // Set only after a successful write, so a failed attempt is retried on the
                     // next call.
                     isEnvPropFileCreated = true
@@ -169,7 +167,7 @@ object PropertiesHelper {
             // missing resource makes load fail on null, and that file is skipped.
             propFileNames.reversed().forEach { name ->
                 try {
-                    properties?.load(PropertiesHelper::class.java.classLoader.getResourceAsStream(name))
+                    PropertiesHelper::class.java.classLoader.getResourceAsStream(name).use { properties?.load(it) }
                 } catch (ignored: Exception) {
                     // Недоступный файл пропускается
                 }
