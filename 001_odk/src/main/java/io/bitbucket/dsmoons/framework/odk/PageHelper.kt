@@ -9,10 +9,8 @@ open class PageHelper(private val base: BaseHelper) {
         // A page class must have a public constructor that takes a single BaseHelper.
         @Suppress("TooGenericExceptionCaught")
         return try {
-            val c = cls
-            val constructor = c.getConstructor(BaseHelper::class.java)
-            @Suppress("UNCHECKED_CAST")
-            constructor.newInstance(base) as T
+            val constructor = cls.getConstructor(BaseHelper::class.java)
+            constructor.newInstance(base)
         } catch (e: Exception) {
             // Reflection wraps constructor failures, so an Error thrown by the page itself is
             // rethrown as is instead of being reported as a creation failure.
