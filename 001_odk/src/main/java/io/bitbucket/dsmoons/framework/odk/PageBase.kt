@@ -1556,9 +1556,8 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
                                            )
             // Only a non-empty argument array is recorded, so a script run without arguments shows
             // no empty "Аргументы" parameter in the report.
-            val os1 = if(args.isNotEmpty()) args else null
-            if (os1 != null)
-                AllureHelper.setParameterToStep("Аргументы", os1.toList(), id)
+            if (args.isNotEmpty())
+                AllureHelper.setParameterToStep("Аргументы", args.toList(), id)
 
             // The vararg is spread with * so the script receives each argument on its own. Without
             // the spread it would receive one array.
@@ -1584,9 +1583,8 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
                     "Выполнение JavaScript",
                     "Скрипт",  script
                                            )
-            val os1 = if(args.isNotEmpty()) args else null
-            if (os1 != null)
-                AllureHelper.setParameterToStep("Аргументы", os1.toList(), id)
+            if (args.isNotEmpty())
+                AllureHelper.setParameterToStep("Аргументы", args.toList(), id)
 
             val result = browser.executeJavaScriptAsync<T>(true,
                                                            false,
@@ -1610,9 +1608,8 @@ open class PageBase<T: PageBase<T>> @JvmOverloads constructor(private val baseHe
         {
             val message = "Выполнение JavaScript с id $scriptId"
             val id: String = AllureHelper.startStep(message)
-            val os1 = if(args.isNotEmpty()) args else null
-            if (os1 != null)
-                AllureHelper.setParameterToStep("Аргументы", os1.toList(), id)
+            if (args.isNotEmpty())
+                AllureHelper.setParameterToStep("Аргументы", args.toList(), id)
 
             // Список аргументов без обрамляющих скобок
             val argsStr = args.toList().toString().let {
