@@ -1135,7 +1135,7 @@ open class DriverHelper (private var driverCallable: Callable<WebDriver>) {
                                     //Имя вложения
                                     val attachmentName = "Лог WebDriver, тип '$it' (${getWebDriverName()})"
                                     //Тело вложения
-                                    val content = '\uFEFF' + logText
+                                    val content = ContentHelper.BOM + logText
                                     //Добавление лога в отчет
                                     AllureHelper.addAttachment(attachmentName, "text/plain", content.toByteArray(), SettingsHelper.logFileExtension)
                                 }

@@ -129,7 +129,7 @@ object Logger {
                 encoder = layoutEncoder
                 // UTF-8 byte order mark at the start of the in-memory log
                 outputStream = byteArrayOutputStream.apply {
-                    write("\ufeff".toByteArray())
+                    write(ContentHelper.BOM.toString().toByteArray())
                 }
                 start()
             }

@@ -26,7 +26,7 @@ class LoggerHelper(loggerName: String) {
 	private  lateinit var consoleAppender: ConsoleAppender
 	private lateinit var writerAppender: WriterAppender
 	private lateinit var stringWriter: StringWriter
-	private val byteOrderMark = "\uFEFF"
+	private val byteOrderMark = ContentHelper.BOM.toString()
 
 	internal val logAsString: String
 		get() {
