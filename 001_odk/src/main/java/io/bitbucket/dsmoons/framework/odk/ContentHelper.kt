@@ -327,8 +327,7 @@ object ContentHelper {
         internal fun getXPath(): String {
             // A node with an id short-cuts to //tag[@id="..."]. Otherwise the index counts earlier
             // element siblings with the same tag, starting at 1.
-            val str =
-            "getXPath = function(node) { ${eol}" +
+            return "getXPath = function(node) { ${eol}" +
                     "    if (node.id !== '') { ${eol}" +
                     "        return '//' + node.tagName.toLowerCase() + '[@id=\"' + node.id + '\"]' ${eol}" +
                     "    } ${eol}" +
@@ -348,7 +347,6 @@ object ContentHelper {
                     "    } ${eol}" +
                     "}; ${eol}" +
                     "return getXPath(arguments[0]);"
-            return str
         }
 
         internal fun transform() =  "document.body.style.transform = 'scale(' + arguments[0] + ')';${eol}" +
