@@ -99,13 +99,13 @@ class Browser(callable: Callable<WebDriver>) :
 
                 // With no matches this loop does nothing, and an empty list is returned with count
                 // 0.
-                list.forEach { weElement: WebElement ->
+                list.forEach { webElement: WebElement ->
                     // Each entry gets its own clone with an XPath locator. Later lookups of one
                     // entry then do not depend on the caller's original locator.
                     val newEh = elementHelper.clone()
                     val xpath: String =
                         if (xpathLocatorTypeList.contains(elementHelper.locatorType)) {
-                            val l: String = getElementXPath(weElement)
+                            val l: String = getElementXPath(webElement)
                             // Only the clone loses its parent and gets generation 1: the computed
                             // XPath is resolved from the document, not from a parent. The caller's
                             // helper keeps searching in its parent.
@@ -114,7 +114,7 @@ class Browser(callable: Callable<WebDriver>) :
                             l
                         } else "(" + elementHelper.locatorToXpath(stepId) + ")[" + i + "]"
 
-                    newEh.webElement = weElement
+                    newEh.webElement = webElement
                     newEh.locator = xpath
                     newEh.by = By.xpath(xpath)
                     newEh.locatorType = ElementHelper.LocatorType.XPath
