@@ -121,9 +121,10 @@ open class SoapServiceClientHelper @JvmOverloads constructor(
             } else e
 
             if (needThrow) {
-                // The exception is rethrown only when stopStepAsPassed returns non-null. Otherwise
-                // control falls through to Assert.fail.
-                AllureHelper.stopStepAsPassed(stepId)?.let { throw exception }
+                // The step is closed as passed and the exception goes to the caller, not to
+                // Assert.fail.
+                AllureHelper.stopStepAsPassed(stepId)
+                throw exception
             }
             Assert.fail(stepId, exception)
         }
