@@ -206,7 +206,7 @@ class DbHelper {
             }
             // A primitive, wrapper or String class is mapped from a single column. Any other class
             // is filled by BeanPropertyRowMapper, which matches column names to bean properties.
-            val rowMapper = if (cls.isPrimitiveOrWrapperOrString()) {
+            val mappedQuery = if (cls.isPrimitiveOrWrapperOrString()) {
                         clientSql.query(cls)
                     }
                     else {
@@ -216,7 +216,7 @@ class DbHelper {
                         beanPropertyRowMapper.setPrimitivesDefaultedForNullValue(true)
                         clientSql.query(beanPropertyRowMapper)
                     }
-            return rowMapper.list()
+            return mappedQuery.list()
         }
         catch (exception: Exception) {
             // There is no return after this catch, so the function compiles only because
