@@ -118,13 +118,13 @@ object PropertiesHelper {
         try {
             // Without the system property, a relative folder in the working directory is used.
             val dirPath = System.getProperty("allure.results.directory") ?: "allure-results"
-            val file = File(dirPath)
-            if (!file.exists()) {
-                file.mkdirs()
+            val dir = File(dirPath)
+            if (!dir.exists()) {
+                dir.mkdirs()
             }
             val filePathString = dirPath + File.separator + "environment.properties"
-            val file2 = File(filePathString)
-            if (!file2.exists()) {
+            val file = File(filePathString)
+            if (!file.exists()) {
                 try {
                     val envProperties = Properties()
                     PropertiesHelper::class.java.classLoader.getResourceAsStream(envPropFileName).use { envProperties.load(it) }
