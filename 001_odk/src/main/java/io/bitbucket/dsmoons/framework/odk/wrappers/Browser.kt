@@ -214,7 +214,7 @@ class Browser(callable: Callable<WebDriver>) :
         }
 
         withWebElement(elementHelper, stepId, "Сообщение в сохранённый элемент") {
-            (if (clear) it else null)?.clear()
+            if (clear) it.clear()
             it.sendKeys(message)
         }
         AllureHelper.stopStepAsPassed(stepId)
