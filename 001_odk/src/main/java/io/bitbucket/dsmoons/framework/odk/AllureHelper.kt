@@ -121,7 +121,7 @@ object AllureHelper {
     }
 
     internal fun <T> setParameterToStep(name: String, value: T?, stepId: String?): AllureHelper {
-        val parameter: io.qameta.allure.model.Parameter = Parameter()
+        val parameter = Parameter()
             .setName(name)
             .setValue(value?.toString() ?: "null")
 
