@@ -90,8 +90,7 @@ class LoggerHelper(loggerName: String) {
 
 		// Для Netty оставляем в логе только ошибки
 		try {
-			val nLog = LogManager.getLogger("io.netty")
-			nLog.level = org.apache.log4j.Level.ERROR
+			LogManager.getLogger("io.netty").level = Level.ERROR
 		} catch (ignored: Exception) {
 		}
 	}
